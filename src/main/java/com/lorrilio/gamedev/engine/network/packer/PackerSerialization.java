@@ -1,0 +1,76 @@
+package com.lorrilio.gamedev.engine.network.packer;
+
+import com.lorrilio.gamedev.engine.network.DataPacker;
+import com.lorrilio.gamedev.engine.network.NetworkConfig;
+import com.lorrilio.gamedev.engine.network.NetworkPacket;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public class PackerSerialization implements DataPacker {
+    private final int COMPRESSION_BUFFER_SIZE = NetworkConfig.COMPRESSION_BUFFER_SIZE;
+    // 2 = gzip compression
+    private byte compressionType;
+
+    public PackerSerialization() {
+        this.compressionType = 2;
+    }
+
+    @Override
+    public byte[] pack(NetworkPacket packet) throws IOException {
+        ByteArrayOutputStream bufferOutput = new ByteArrayOutputStream();
+        ObjectOutputStream output;
+        if (this.compressionType == 2) {
+            output = new ObjectOutputStream(new GZIPOutputStream(bufferOutput, COMPRESSION_BUFFER_SIZE));
+        } else {
+            output = new ObjectOutputStream(bufferOutput);
+        }
+        try {
+            output.writeObject(packet);
+            output.flush();
+            output.close();
+            output = null;
+            return bufferOutput.toByteArray();
+        } finally {
+            if (output != null) {
+                output.close();
+            }
+        }
+    }
+
+    @Override
+    public NetworkPacket unpack(byte[] data) throws IOException {
+        ByteArrayInputStream bufferInput = new ByteArrayInputStream(data);
+        ObjectInputStream input;
+        if (this.compressionType == 2) {
+            input = new ObjectInputStream(new GZIPInputStream(bufferInput, COMPRESSION_BUFFER_SIZE));
+        } else {
+            input = new ObjectInputStream(bufferInput);
+        }
+        try {
+            return (NetworkPacket) input.readObject();
+        } catch (ClassNotFoundException ex) {
+            throw new IOException(ex);
+        } finally {
+            input.close();
+        }
+    }
+
+    public byte getCompressionType() {
+        return this.compressionType;
+    }
+
+    public void setCompressionType(byte gzipCompression) {
+        this.compressionType = gzipCompression;
+    }
+
+    @Override
+    public String toReadableFormat(NetworkPacket packet) {
+        return String.valueOf(packet);
+    }
+}
