@@ -176,8 +176,7 @@ public class SerializationUtil {
 		private static Object createTempObject(Class<?> clazz) throws Exception {
 			// Looked up once, then reused by every later call.
 			if (reflectionFactory == null) {
-				reflectionFactory = (sun.reflect.ReflectionFactory)AccessController.doPrivileged(
-						new sun.reflect.ReflectionFactory.GetReflectionFactoryAction());
+				reflectionFactory = sun.reflect.ReflectionFactory.getReflectionFactory();
 			}
 			Constructor<?> defCtor = Object.class.getDeclaredConstructor();
 			Constructor<?> ctor = reflectionFactory.newConstructorForSerialization(clazz, defCtor);
