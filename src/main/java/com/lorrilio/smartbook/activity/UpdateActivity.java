@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.lorrilio.packet.NetworkResponse;
 import com.lorrilio.packet.SmartBookPacket;
+import com.lorrilio.packet.ServerService;
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
 import com.lorrilio.smartbook.SmartData;
@@ -685,7 +686,7 @@ public class UpdateActivity extends AppCompatActivity {
 
             String result = null;
             try {
-                ClientNetworkService cnService = ClientNetworkService.getCurrentClientService();
+                ServerService cnService = ClientNetworkService.getCurrentClientService();
                 // Stored in a field so onPostExecute can pass it on the main thread. It stays null
                 // if the call threw.
                 responsePacket = cnService.updateVersion(null, packet);
