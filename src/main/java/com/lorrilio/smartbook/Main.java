@@ -70,7 +70,7 @@ public class Main {
     // ---------------------------------------------------------------- local database
 
     public static void initLocalDB(Context context) {
-        if (localDB == null) localDB = new DBManager(context);
+        localDB = new DBManager(context);
     }
 
     public static SQLiteDatabase getLocalDB() {
@@ -118,9 +118,9 @@ public class Main {
         File[] appDirs = context.getExternalFilesDirs(null);
         if (appDirs != null) {
             for (File appDir : appDirs) {
-                if (appDir == null) continue;
                 // the root of that volume: <root>/Android/data/<package>/files
-                File root = appDir.getParentFile().getParentFile().getParentFile().getParentFile();
+                int end = appDir == null ? -1 : appDir.getPath().indexOf("/Android/");
+                File root = end > 0 ? new File(appDir.getPath().substring(0, end)) : null;
                 if (root != null && !dirs.contains(root)) dirs.add(root);
             }
         }
