@@ -84,7 +84,8 @@ public class ClientNetwork {
 		// Any existing connection is closed first, so only one client is kept.
 		stopClient();
 		
-		String[] servers = server.split(";");
+		// the system property smartbook.update.server points the client at another host:port
+		String[] servers = System.getProperty("smartbook.update.server", server).split(";");
 		String result = null;
 		for (int i=0; i < servers.length; i++) {
 			String[] parts = servers[i].trim().split(":");
