@@ -12,6 +12,34 @@ import java.lang.reflect.Field;
  */
 public final class TestContent {
 
+	/** A class (id 1) with two subjects, chapters, sub-chapters, videos and question groups of each type. */
+	public static final String[] SCHOOL = {
+		"CREATE TABLE TProject (kode_project TEXT, versi_project INTEGER, checksum TEXT, penamaan_kelas TEXT)",
+		"INSERT INTO TProject VALUES ('SB', 1, 'c1', NULL)",
+		"CREATE TABLE TProjectResources (resource_name TEXT)",
+		"CREATE TABLE TKelompokKelas (id_kelompokkelas INTEGER, kode_kelompokkelas TEXT, nama_kelompokkelas TEXT, order_no INTEGER)",
+		"INSERT INTO TKelompokKelas VALUES (1, 'SD', 'SD', 1), (2, 'SMP', 'SMP', 2)",
+		"CREATE TABLE TKelas (id_kelas INTEGER, kode_kelas TEXT, nama_kelas TEXT, id_kelompokkelas INTEGER, order_no INTEGER, batas_akses INTEGER, jenis_penilaian INTEGER,"
+			+ " penamaan_matapelajaran TEXT, penamaan_kelas_ujian TEXT, penamaan_bab TEXT, penamaan_matapelajaran_ujian TEXT, penamaan_subbab TEXT, penamaan_bab_ujian TEXT, penamaan_video TEXT, penamaan_subbab_ujian TEXT)",
+		"INSERT INTO TKelas (id_kelas, kode_kelas, nama_kelas, id_kelompokkelas, order_no, batas_akses, jenis_penilaian) VALUES (1, 'K1', 'Kelas 1', 1, 1, 0, 1), (2, 'K7', 'Kelas 7', 2, 1, 0, 1)",
+		"CREATE TABLE TMataPelajaran (id_matapelajaran INTEGER, kode_matapelajaran TEXT, nama_matapelajaran TEXT, id_kelas INTEGER, order_no INTEGER)",
+		"INSERT INTO TMataPelajaran VALUES (1, 'MTK', 'Matematika', 1, 1), (2, 'IPA', 'IPA', 1, 2)",
+		"CREATE TABLE TBab (id_bab INTEGER, kode_bab TEXT, nama_bab TEXT, id_matapelajaran INTEGER, order_no INTEGER)",
+		"INSERT INTO TBab VALUES (1, 'B1', 'Bilangan', 1, 1), (2, 'B2', 'Bangun Datar', 1, 2)",
+		"CREATE TABLE TSubBab (id_subbab INTEGER, kode_subbab TEXT, nama_subbab TEXT, id_bab INTEGER, order_no INTEGER)",
+		"INSERT INTO TSubBab VALUES (1, 'S1', 'Penjumlahan', 1, 1), (2, 'S2', 'Pengurangan', 1, 2)",
+		"CREATE TABLE TVideo (id_video INTEGER, kode_video TEXT, nama_video TEXT, key_encrypt TEXT, durasi_video TEXT, id_subbab INTEGER, order_no INTEGER)",
+		"INSERT INTO TVideo VALUES (1, 'V1', 'Menjumlah', '0123456789abcdef', '01:00', 1, 1), (2, 'V2', 'Latihan Jumlah', '0123456789abcdef', '02:00', 1, 2)",
+		"CREATE TABLE TKelompokSoal (id_kelompoksoal INTEGER, nama_kelompoksoal TEXT, jenis_kelompoksoal INTEGER, order_no INTEGER, id_kelas INTEGER, id_matapelajaran INTEGER,"
+			+ " id_bab INTEGER, id_subbab INTEGER, acak_soal INTEGER, waktu INTEGER, jlh_soal INTEGER, pengaturan_stan TEXT)",
+		"INSERT INTO TKelompokSoal VALUES (1, 'Latihan 1', 1, 1, NULL, NULL, NULL, 1, 0, 10, 2, NULL), (2, 'Kuis 1', 2, 1, NULL, NULL, NULL, 1, 0, 10, 2, NULL),"
+			+ " (3, 'Ujian Kelas', 2, 1, 1, NULL, NULL, NULL, 0, 10, 2, NULL), (4, 'Simulasi', 3, 2, 1, NULL, NULL, NULL, 0, 10, 2, NULL)",
+		"CREATE TABLE TInformasi (privasi TEXT, syarat TEXT, alamat TEXT, no_telepon TEXT, no_whatsapp TEXT)",
+		"INSERT INTO TInformasi VALUES ('<b>Privasi</b> dijaga', '<i>Syarat</i> berlaku', 'Jalan 1', '0211234', '0812345')",
+		"CREATE TABLE TFaq (pertanyaan TEXT, jawaban TEXT, order_no INTEGER)",
+		"INSERT INTO TFaq VALUES ('Apa ini?', 'SmartBook', 1), ('Bagaimana?', 'Pilih kelas', 2)",
+	};
+
 	public final File dir;
 	public final SQLiteDatabase db;
 
@@ -31,6 +59,16 @@ public final class TestContent {
 		set(data, "pathDirResources", new File(dir, SmartData.FOLDER_DATA).getPath());
 		Main.initLocalDB(context);
 		Main.data = data;
+	}
+
+	/** Gives the current profile a name and class 1, as after ProfileActivity. */
+	public static void profile(String name) {
+		android.content.ContentValues cv = new android.content.ContentValues();
+		cv.put("kode_project", "SB");
+		cv.put("nama_user", name);
+		cv.put("id_kelas_user", 1);
+		cv.put("nama_kelas_user", "SD / Kelas 1");
+		Main.CURRENT_ID_PROFILE = (int) Main.getLocalDB().insert("TProfile", null, cv);
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {

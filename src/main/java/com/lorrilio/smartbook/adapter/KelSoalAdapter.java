@@ -73,9 +73,11 @@ public class KelSoalAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        if (convertView == null)
+        if (convertView == null || !(convertView.getTag() instanceof layout_item_kel_soal_header)) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.layout_item_kel_soal_header, parent, false);
-        layout_item_kel_soal_header ui = new layout_item_kel_soal_header(new ViewFinder(convertView));
+            convertView.setTag(new layout_item_kel_soal_header(new ViewFinder(convertView)));
+        }
+        layout_item_kel_soal_header ui = (layout_item_kel_soal_header) convertView.getTag();
         ui.lbl_kel_soal_header.setText(listHeader.get(groupPosition));
         ui.chk_bab.setVisibility(View.GONE);
         ui.imgview_group_indicator.setRotation(isExpanded ? 180 : 0);
@@ -84,9 +86,11 @@ public class KelSoalAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        if (convertView == null)
+        if (convertView == null || !(convertView.getTag() instanceof layout_item_ujian)) {
             convertView = LayoutInflater.from(activity).inflate(R.layout.layout_item_ujian, parent, false);
-        layout_item_ujian ui = new layout_item_ujian(new ViewFinder(convertView));
+            convertView.setTag(new layout_item_ujian(new ViewFinder(convertView)));
+        }
+        layout_item_ujian ui = (layout_item_ujian) convertView.getTag();
         KelSoalItem item = (KelSoalItem) getChild(groupPosition, childPosition);
         ui.lbl_cardview_ujian.setText(item.nama);
         if (background != null) ui.layout_cardview_ujian.setBackground(background);
