@@ -41,9 +41,44 @@ public class BrowseTest {
 
 	/** The texts of a list's rows, by a view id in each row. */
 	private static String rowText(RecyclerView list, int position, int id) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		shadowOf(Looper.getMainLooper()).idle();
 		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	/** Taps a row as the user does; returns the activity it starts. */
+	private Intent tap(RecyclerView list, int position) {
+		View row = list.getChildAt(position);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void subjectChapterAndSubChapterListTheirChildren() {
+		Intent intent = new Intent(app, SubjectActivity.class).putExtra("id_matapelajaran", 1).putExtra("nama_matapelajaran", "Matematika").putExtra("id_kelas", 1);
+		SubjectActivity subject = Robolectric.buildActivity(SubjectActivity.class, intent).setup().get();
+		RecyclerView chapters = subject.findViewById(R.id.recyler_view);
+		assertEquals("Bilangan", rowText(chapters, 0, R.id.lbl_cardview));
+		assertEquals("Bangun Datar", rowText(chapters, 1, R.id.lbl_cardview));
+
+		intent = tap(chapters, 0);
+		assertEquals(BabActivity.class.getName(), intent.getComponent().getClassName());
+		BabActivity chapter = Robolectric.buildActivity(BabActivity.class, intent).setup().get();
+		RecyclerView subChapters = chapter.findViewById(R.id.recyler_view);
+		assertEquals("Penjumlahan", rowText(subChapters, 0, R.id.lbl_cardview));
+		assertEquals("Pengurangan", rowText(subChapters, 1, R.id.lbl_cardview));
+
+		intent = tap(subChapters, 0);
+		assertEquals(SubBabActivity.class.getName(), intent.getComponent().getClassName());
+		SubBabActivity subChapter = Robolectric.buildActivity(SubBabActivity.class, intent).setup().get();
+		RecyclerView videos = subChapter.findViewById(R.id.recyler_view);
+		assertEquals("Menjumlah", rowText(videos, 0, R.id.lbl_nama_video));
+		assertEquals("Latihan Jumlah", rowText(videos, 1, R.id.lbl_nama_video));
+		intent = tap(videos, 1);
+		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getIntExtra("id_video", -1));
 	}
 
 	@Test
