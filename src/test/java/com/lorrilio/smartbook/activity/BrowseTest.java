@@ -1,6 +1,9 @@
 package com.lorrilio.smartbook.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,8 +44,12 @@ public class BrowseTest {
 
 	/** The texts of a list's rows, by a view id in each row. */
 	private static String rowText(RecyclerView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
+	private static View row(RecyclerView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
-		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+		return list.getChildAt(position);
 	}
 
 	/** Taps a row as the user does; returns the activity it starts. */
@@ -79,6 +86,67 @@ public class BrowseTest {
 		intent = tap(videos, 1);
 		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("id_video", -1));
+	}
+
+	@Test
+	public void aNewProfileIsAskedForNameAndClassThenOpensHome() {
+		Main.getLocalDB().delete("TProfile", null, null);
+		Main.checkHomeActivity(app);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		profile.findViewById(R.id.btn_masuk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView snack = profile.findViewById(android.support.design.R.id.snackbar_text);
+		assertEquals(app.getString(R.string.msg_masukkan_nama), snack.getText().toString());
+
+		((TextView) profile.findViewById(R.id.txt_username)).setText("Ani");
+		profile.findViewById(R.id.txt_kelas).performClick();
+		Intent pickIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+		PickKelasActivity pick = Robolectric.buildActivity(PickKelasActivity.class, pickIntent).setup().get();
+		android.widget.ListView classes = pick.findViewById(R.id.lst_pick_kelas);
+		assertEquals(4, classes.getAdapter().getCount());
+		assertFalse(classes.getAdapter().isEnabled(0));
+		classes.performItemClick(null, 3, 3);
+		Intent picked = shadowOf(pick).getResultIntent();
+		assertEquals(2, picked.getIntExtra("id_kelas", -1));
+		assertEquals("SMP / Kelas 7", picked.getStringExtra("nama_kelas"));
+
+		shadowOf(profile).receiveResult(pickIntent, android.app.Activity.RESULT_OK, picked);
+		profile.findViewById(R.id.btn_masuk).performClick();
+		intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(KelasActivity.class.getName(), intent.getComponent().getClassName());
+		android.database.Cursor c = Main.getLocalDB().rawQuery("SELECT nama_user, id_kelas_user FROM TProfile WHERE id_profile = ?", new String[]{String.valueOf(Main.CURRENT_ID_PROFILE)});
+		assertTrue(c.moveToFirst());
+		assertEquals("Ani", c.getString(0));
+		assertEquals(2, c.getInt(1));
+		c.close();
+	}
+
+	@Test
+	public void aVideoIsDecryptedPlayedAndThenShownAsSeen() throws Exception {
+		byte[] clear = "not really a video".getBytes("UTF-8");
+		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+		aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec("0123456789abcdef".getBytes("UTF-8"), "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
+		java.nio.file.Files.write(new java.io.File(Main.getPathDirResources(), "m2.mnc").toPath(), aes.doFinal(clear));
+
+		Intent open = new Intent(app, SubBabActivity.class).putExtra("id_subbab", 1).putExtra("nama_subbab", "Penjumlahan").putExtra("id_bab", 1);
+		RecyclerView videos = Robolectric.buildActivity(SubBabActivity.class, open).setup().get().findViewById(R.id.recyler_view);
+		assertEquals(View.INVISIBLE, row(videos, 1).findViewById(R.id.imgview_check_circle_video).getVisibility());
+		Intent intent = tap(videos, 1);
+		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		com.google.android.exoplayer2.Player player = ((com.google.android.exoplayer2.ui.PlayerView) video.findViewById(R.id.player_view)).getPlayer();
+		assertEquals(android.net.Uri.fromFile(new java.io.File(Main.getPathDirResources(), "m2.mnc")), player.getCurrentMediaItem().playbackProperties.uri);
+
+		com.lorrilio.smartbook.util.EncryptedFileDataSource source = new com.lorrilio.smartbook.util.EncryptedFileDataSource(app, "0123456789abcdef");
+		source.open(new com.google.android.exoplayer2.upstream.DataSpec(player.getCurrentMediaItem().playbackProperties.uri));
+		byte[] read = new byte[clear.length];
+		assertEquals(clear.length, source.read(read, 0, read.length));
+		assertArrayEquals(clear, read);
+
+		videos = Robolectric.buildActivity(SubBabActivity.class, open).setup().get().findViewById(R.id.recyler_view);
+		assertEquals(View.VISIBLE, row(videos, 1).findViewById(R.id.imgview_check_circle_video).getVisibility());
+		assertEquals(View.INVISIBLE, row(videos, 0).findViewById(R.id.imgview_check_circle_video).getVisibility());
 	}
 
 	@Test
