@@ -150,6 +150,30 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void homeExamsByTypeAndItsButtonsOpenTheirScreens() {
+		KelasActivity home = Robolectric.buildActivity(KelasActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ExpandableListView exams = home.findViewById(R.id.lst_kel_soal);
+		android.widget.ExpandableListAdapter groups = exams.getExpandableListAdapter();
+		assertEquals(2, groups.getGroupCount());
+		assertEquals(app.getString(R.string.lbl_quiz), groups.getGroup(0));
+		assertEquals(app.getString(R.string.lbl_simulasi), groups.getGroup(1));
+		exams.performItemClick(null, 1, 0);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(QuestionActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(3, intent.getIntExtra("id_kelompoksoal", -1));
+		exams.performItemClick(null, 3, 0);
+		assertEquals(InfoSimulasiActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		home.findViewById(R.id.fab_report).performClick();
+		intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ReportActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getIntExtra("type", -1));
+		shadowOf(home).clickMenuItem(R.id.action_settings);
+		assertEquals(MenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void homeShowsTheProfileAndTheClassSubjectsWithTheirProgress() {
 		Main.updateSeen(Main.TYPE_VIDEO, 1);
 		KelasActivity home = Robolectric.buildActivity(KelasActivity.class).setup().get();
