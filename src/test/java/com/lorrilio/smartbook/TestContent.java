@@ -34,6 +34,20 @@ public final class TestContent {
 			+ " id_bab INTEGER, id_subbab INTEGER, acak_soal INTEGER, waktu INTEGER, jlh_soal INTEGER, pengaturan_stan TEXT)",
 		"INSERT INTO TKelompokSoal VALUES (1, 'Latihan 1', 1, 1, NULL, NULL, NULL, 1, 0, 10, 2, NULL), (2, 'Kuis 1', 2, 1, NULL, NULL, NULL, 1, 0, 10, 2, NULL),"
 			+ " (3, 'Ujian Kelas', 2, 1, 1, NULL, NULL, NULL, 0, 10, 2, NULL), (4, 'Simulasi', 3, 2, 1, NULL, NULL, NULL, 0, 10, 2, NULL)",
+		"CREATE TABLE TKelompokSoalDetail (id_kelompoksoal INTEGER, id_subbab INTEGER, max_soal INTEGER)",
+		"INSERT INTO TKelompokSoalDetail VALUES (1, 1, 2), (4, 1, 2), (4, 2, 1)",
+		"CREATE TABLE TKelompokSoalJenisSoal (id_kelompoksoal INTEGER, id_jenissoal INTEGER)",
+		"INSERT INTO TKelompokSoalJenisSoal VALUES (1, 1), (4, 1)",
+		"CREATE TABLE TJenisSoal (id_jenissoal INTEGER, pembahasan INTEGER, name TEXT)",
+		"INSERT INTO TJenisSoal VALUES (1, 1, 'Pilihan Ganda')",
+		"CREATE TABLE TSoal (id_soal INTEGER, id_subbab INTEGER, id_jenissoal INTEGER, order_no INTEGER, pertanyaan TEXT, kunci_jawaban TEXT,"
+			+ " jawaban_a TEXT, jawaban_b TEXT, jawaban_c TEXT, jawaban_d TEXT, jawaban_e TEXT, pos_img_pertanyaan INTEGER, pos_img_jawaban_a INTEGER,"
+			+ " pos_img_jawaban_b INTEGER, pos_img_jawaban_c INTEGER, pos_img_jawaban_d INTEGER, pos_img_jawaban_e INTEGER, jenis_pembahasan INTEGER,"
+			+ " key_encrypt TEXT, is_uraian INTEGER, bobot_soal INTEGER, audio_path TEXT, video_tambahan_path TEXT, nilai_a INTEGER, nilai_b INTEGER,"
+			+ " nilai_c INTEGER, nilai_d INTEGER, nilai_e INTEGER)",
+		"INSERT INTO TSoal (id_soal, id_subbab, id_jenissoal, order_no, pertanyaan, kunci_jawaban, jawaban_a, jawaban_b, jawaban_c, jawaban_d, jawaban_e,"
+			+ " jenis_pembahasan, is_uraian, bobot_soal) VALUES (1, 1, 1, 1, '1 + 1 = ?', 'A', '2', '3', '4', '5', '6', 2, 0, 1),"
+			+ " (2, 1, 1, 2, '2 + 2 = ?', 'C', '2', '3', '4', '5', '6', 2, 0, 1), (3, 2, 1, 1, '3 - 1 = ?', 'A', '2', '3', '4', '5', '6', 2, 0, 1)",
 		"CREATE TABLE TInformasi (privasi TEXT, syarat TEXT, alamat TEXT, no_telepon TEXT, no_whatsapp TEXT)",
 		"INSERT INTO TInformasi VALUES ('<b>Privasi</b> dijaga', '<i>Syarat</i> berlaku', 'Jalan 1', '0211234', '0812345')",
 		"CREATE TABLE TFaq (pertanyaan TEXT, jawaban TEXT, order_no INTEGER)",

@@ -1,0 +1,76 @@
+package com.lorrilio.smartbook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import com.lorrilio.smartbook.Main;
+import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.TestContent;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Practice, quiz and simulation question sets behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		new TestContent(app, tmp.newFolder("storage"), TestContent.SCHOOL);
+		TestContent.profile("Budi");
+		Main.jenisPenilaian = 0;
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aPracticeIsAnsweredFinishedScoredAndMarkedDone() {
+		Intent intent = new Intent(app, QuestionActivity.class).putExtra("id_kelompoksoal", 1).putExtra("nama_kelompoksoal", "Latihan 1");
+		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+		assertEquals("1. 1 + 1 = ?", text(question, R.id.lbl_question));
+		assertEquals("2", text(question, R.id.rdb_answer_a));
+		question.findViewById(R.id.rdb_answer_a).performClick();
+		question.findViewById(R.id.btn_next).performClick();
+		assertEquals("2. 2 + 2 = ?", text(question, R.id.lbl_question));
+		question.findViewById(R.id.rdb_answer_b).performClick();
+		question.findViewById(R.id.btn_prev).performClick();
+		assertEquals("1. 1 + 1 = ?", text(question, R.id.lbl_question));
+
+		assertFalse(Main.isCompletedSeen(Main.TYPE_KELSOAL_SUBBAB, 1));
+		question.findViewById(R.id.btn_selesai).performClick();
+		AlertDialog confirm = dialog();
+		assertEquals(app.getString(R.string.msg_confirm_selesai), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog result = dialog();
+		assertEquals(String.format(app.getString(R.string.lbl_poin_nilai), "50/100"), ((TextView) result.findViewById(R.id.lbl_poin_nilai)).getText().toString());
+		assertTrue(Main.isCompletedSeen(Main.TYPE_KELSOAL_SUBBAB, 1));
+	}
+}
