@@ -52,6 +52,40 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void aSimulationIsSetUpWithinItsLimitsAndRunsOnThePickedSubChapters() {
+		Intent intent = new Intent(app, InfoSimulasiActivity.class).putExtra("id_kelompoksoal", 4).putExtra("nama_kelompoksoal", "Simulasi");
+		Robolectric.buildActivity(InfoSimulasiActivity.class, intent).setup().get().findViewById(R.id.btn_next_pick_materi_simulasi).performClick();
+		intent = shadowOf(app).getNextStartedActivity();
+		MateriSimulasiActivity materi = Robolectric.buildActivity(MateriSimulasiActivity.class, intent).setup().get();
+		android.widget.ExpandableListView list = materi.findViewById(R.id.lst_materi_simulasi);
+		android.widget.ExpandableListAdapter chapters = list.getExpandableListAdapter();
+		assertEquals("Bilangan", chapters.getGroup(0));
+		assertEquals(2, chapters.getChildrenCount(0));
+
+		((TextView) materi.findViewById(R.id.lbl_jlh_soal_simulasi)).setText("5");
+		((TextView) materi.findViewById(R.id.lbl_jlh_menit_simulasi)).setText("5");
+		materi.findViewById(R.id.btn_mulai_simulasi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.msg_overlimit_jlh_soal), text(materi, android.support.design.R.id.snackbar_text));
+
+		((TextView) materi.findViewById(R.id.lbl_jlh_soal_simulasi)).setText("2");
+		materi.findViewById(R.id.btn_mulai_simulasi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.msg_checklist_subbab), text(materi, android.support.design.R.id.snackbar_text));
+
+		chapters.getChildView(0, 0, false, null, list);
+		((com.lorrilio.smartbook.item.SubBabItem) chapters.getChild(0, 0)).ui.chk_subbab_simulasi.performClick();
+		materi.findViewById(R.id.btn_mulai_simulasi).performClick();
+		intent = shadowOf(app).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("is_simulasi", false));
+		assertEquals("1", intent.getStringExtra("ids_subbab_selected"));
+		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+		assertEquals("1. 1 + 1 = ?", text(question, R.id.lbl_question));
+		question.findViewById(R.id.btn_next).performClick();
+		assertEquals("2. 2 + 2 = ?", text(question, R.id.lbl_question));
+	}
+
+	@Test
 	public void aPracticeIsAnsweredFinishedScoredAndMarkedDone() {
 		Intent intent = new Intent(app, QuestionActivity.class).putExtra("id_kelompoksoal", 1).putExtra("nama_kelompoksoal", "Latihan 1");
 		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
