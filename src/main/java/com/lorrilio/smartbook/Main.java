@@ -237,13 +237,18 @@ public class Main {
         return uri == null ? null : getImageFromPath(context, uri.toString());
     }
 
-    /** Decrypts an <code>.enc</code> image given by file path or Uri; null when it can't. */
+    /** Decrypts an <code>.enc</code> image given by Uri or by its name under <code>data/</code>; null when it can't. */
     public static Drawable getImageFromPath(Context context, String path) {
         try {
             Uri uri = Uri.parse(path);
+            if (uri.getScheme() == null) {
+                // a resource name under data/
+                uri = getResource(context, path);
+                if (uri == null) return null;
+            }
             File file;
-            if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
-                file = new File(uri.getScheme() == null ? path : uri.getPath());
+            if ("file".equals(uri.getScheme())) {
+                file = new File(uri.getPath());
             } else {
                 file = new File(context.getCacheDir(), "image.enc");
                 InputStream in = context.getContentResolver().openInputStream(uri);

@@ -2,6 +2,7 @@ package com.lorrilio.smartbook.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
 import com.lorrilio.smartbook.TestContent;
+import com.lorrilio.smartbook.util.EncryptedImageFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,7 +89,7 @@ public class QuestionTest {
 	}
 
 	@Test
-	public void aPracticeIsAnsweredFinishedScoredAndMarkedDone() {
+	public void aPracticeIsAnsweredFinishedScoredMarkedDoneAndReviewed() {
 		Intent intent = new Intent(app, QuestionActivity.class).putExtra("id_kelompoksoal", 1).putExtra("nama_kelompoksoal", "Latihan 1");
 		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
 		assertEquals("1. 1 + 1 = ?", text(question, R.id.lbl_question));
@@ -106,5 +109,31 @@ public class QuestionTest {
 		AlertDialog result = dialog();
 		assertEquals(String.format(app.getString(R.string.lbl_poin_nilai), "50/100"), ((TextView) result.findViewById(R.id.lbl_poin_nilai)).getText().toString());
 		assertTrue(Main.isCompletedSeen(Main.TYPE_KELSOAL_SUBBAB, 1));
+
+		// review, then the explanation images of question 1
+		result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(PembahasanActivity.class.getName(), intent.getComponent().getClassName());
+		PembahasanActivity review = Robolectric.buildActivity(PembahasanActivity.class, intent).setup().get();
+		assertEquals(String.format(app.getString(R.string.lbl_result_total), 2, 1, 1, 0), text(review, R.id.lbl_keterangan_ujian));
+		android.widget.ListView rows = review.findViewById(R.id.list_pemabahasan);
+		View second = rows.getAdapter().getView(1, null, rows);
+		assertEquals("C\n" + String.format(app.getString(R.string.lbl_result_salah), "B"), ((TextView) second.findViewById(R.id.lbl_jawaban)).getText().toString());
+		View first = rows.getAdapter().getView(0, null, rows);
+		first.findViewById(R.id.btn_video_soal).performClick();
+		intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
+
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		for (String name : new String[]{"q1-p.enc", "q1-p1.enc"})
+			EncryptedImageFile.saveEncryptedImageFile(new java.io.File(Main.getPathDirResources(), name), new java.io.ByteArrayInputStream(png.toByteArray()), "pembahasan");
+		ImageActivity images = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.support.v4.view.ViewPager pages = images.findViewById(R.id.view_pager);
+		assertEquals(2, pages.getAdapter().getCount());
+		assertNotNull(((android.widget.ImageView) images.findViewById(R.id.img_view)).getDrawable());
 	}
 }
