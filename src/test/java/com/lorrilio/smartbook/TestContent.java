@@ -46,8 +46,8 @@ public final class TestContent {
 			+ " key_encrypt TEXT, is_uraian INTEGER, bobot_soal INTEGER, audio_path TEXT, video_tambahan_path TEXT, nilai_a INTEGER, nilai_b INTEGER,"
 			+ " nilai_c INTEGER, nilai_d INTEGER, nilai_e INTEGER)",
 		"INSERT INTO TSoal (id_soal, id_subbab, id_jenissoal, order_no, pertanyaan, kunci_jawaban, jawaban_a, jawaban_b, jawaban_c, jawaban_d, jawaban_e,"
-			+ " jenis_pembahasan, is_uraian, bobot_soal) VALUES (1, 1, 1, 1, '1 + 1 = ?', 'A', '2', '3', '4', '5', '6', 2, 0, 1),"
-			+ " (2, 1, 1, 2, '2 + 2 = ?', 'C', '2', '3', '4', '5', '6', 2, 0, 1), (3, 2, 1, 1, '3 - 1 = ?', 'A', '2', '3', '4', '5', '6', 2, 0, 1)",
+			+ " jenis_pembahasan, is_uraian, bobot_soal, audio_path) VALUES (1, 1, 1, 1, '1 + 1 = ?', 'A', '2', '3', '4', '5', '6', 2, 0, 1, NULL),"
+			+ " (2, 1, 1, 2, '2 + 2 = ?', 'C', '2', '3', '4', '5', '6', 2, 0, 1, 'a1'), (3, 2, 1, 1, '3 - 1 = ?', 'A', '2', '3', '4', '5', '6', 2, 0, 1, NULL)",
 		"CREATE TABLE TInformasi (privasi TEXT, syarat TEXT, alamat TEXT, no_telepon TEXT, no_whatsapp TEXT)",
 		"INSERT INTO TInformasi VALUES ('<b>Privasi</b> dijaga', '<i>Syarat</i> berlaku', 'Jalan 1', '0211234', '0812345')",
 		"CREATE TABLE TFaq (pertanyaan TEXT, jawaban TEXT, order_no INTEGER)",

@@ -89,14 +89,20 @@ public class QuestionTest {
 	}
 
 	@Test
-	public void aPracticeIsAnsweredFinishedScoredMarkedDoneAndReviewed() {
+	public void aPracticeIsAnsweredFinishedScoredMarkedDoneAndReviewed() throws Exception {
+		java.nio.file.Files.write(new java.io.File(Main.getPathDirResources(), "qsba1-a1.mnc").toPath(), new byte[64]);
 		Intent intent = new Intent(app, QuestionActivity.class).putExtra("id_kelompoksoal", 1).putExtra("nama_kelompoksoal", "Latihan 1");
 		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
 		assertEquals("1. 1 + 1 = ?", text(question, R.id.lbl_question));
 		assertEquals("2", text(question, R.id.rdb_answer_a));
 		question.findViewById(R.id.rdb_answer_a).performClick();
+		assertEquals(View.GONE, question.findViewById(R.id.audio_player_control).getVisibility());
 		question.findViewById(R.id.btn_next).performClick();
 		assertEquals("2. 2 + 2 = ?", text(question, R.id.lbl_question));
+		// question 2 has audio: its control shows and the player takes data/qsba1-a1.mnc
+		assertEquals(View.VISIBLE, question.findViewById(R.id.audio_player_control).getVisibility());
+		com.google.android.exoplayer2.Player player = ((com.google.android.exoplayer2.ui.PlayerControlView) question.findViewById(R.id.audio_player_control)).getPlayer();
+		assertEquals(android.net.Uri.fromFile(new java.io.File(Main.getPathDirResources(), "qsba1-a1.mnc")), player.getCurrentMediaItem().playbackProperties.uri);
 		question.findViewById(R.id.rdb_answer_b).performClick();
 		question.findViewById(R.id.btn_prev).performClick();
 		assertEquals("1. 1 + 1 = ?", text(question, R.id.lbl_question));
