@@ -1464,7 +1464,7 @@ public class QuestionActivity extends AppCompatActivity {
             } else if (isStan || isOlimpiade || isNonUN) {
                 view = getLayoutInflater().inflate(R.layout.layout_result_non_un, null);
                 layout_result_non_un uiResult = new layout_result_non_un(new ViewFinder(view));
-                uiResult.lbl_header_result_non_un.setText(getString(isStan ? R.string.header_result_olimpiade : R.string.header_result_snmptn_toefl));
+                uiResult.lbl_header_result_non_un.setText(getString(isOlimpiade ? R.string.header_result_olimpiade : R.string.header_result_snmptn_toefl));
                 uiResult.lbl_poin_nilai.setText(String.format(getString(R.string.lbl_poin_nilai), new DecimalFormat("##0.00").format(poinNilai).replace('.', ',') + (isStan?"%":"")));
                 uiResult.lbl_info_benar.setText(String.valueOf(jumlahBenar)+"/"+String.valueOf(jumlahSoal));
                 uiResult.lbl_info_salah.setText(String.valueOf(jumlahSalah)+"/"+String.valueOf(jumlahSoal));

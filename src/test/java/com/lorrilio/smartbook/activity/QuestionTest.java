@@ -55,6 +55,20 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void anOlympiadQuizFinishedUnansweredShowsItsOwnResult() {
+		Main.jenisPenilaian = 2;
+		Intent intent = new Intent(app, QuestionActivity.class).putExtra("id_kelompoksoal", 1).putExtra("nama_kelompoksoal", "Kuis");
+		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+		question.findViewById(R.id.btn_selesai).performClick();
+		AlertDialog confirm = dialog();
+		assertEquals(String.format(app.getString(R.string.msg_confirm_unfinished_question), "2"), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog result = dialog();
+		assertEquals(app.getString(R.string.header_result_olimpiade), ((TextView) result.findViewById(R.id.lbl_header_result_non_un)).getText().toString());
+		assertEquals("2/2", ((TextView) result.findViewById(R.id.lbl_info_tidak_jawab)).getText().toString());
+	}
+
+	@Test
 	public void aSimulationIsSetUpWithinItsLimitsAndRunsOnThePickedSubChapters() {
 		Intent intent = new Intent(app, InfoSimulasiActivity.class).putExtra("id_kelompoksoal", 4).putExtra("nama_kelompoksoal", "Simulasi");
 		Robolectric.buildActivity(InfoSimulasiActivity.class, intent).setup().get().findViewById(R.id.btn_next_pick_materi_simulasi).performClick();
