@@ -94,7 +94,7 @@ public class BabActivity extends AppCompatActivity {
         }
 
 
-        // The title is always the subject name. The user's class is shown as a subtitle only while
+        // The title is always the chapter name. The user's class is shown as a subtitle only while
         // the app bar is collapsed.
         ui.appbar.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
@@ -197,9 +197,9 @@ public class BabActivity extends AppCompatActivity {
         try {
             // Landscape first tries the "-wl" image, then falls back to the portrait "-w" image.
             boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            String subjectBackgroundSuffix = landscape ? "-wl" : "-w";
+            String chapterBackgroundSuffix = landscape ? "-wl" : "-w";
 
-            drawableBackground = Main.getImageFile(BabActivity.this, "b", idBab, subjectBackgroundSuffix);
+            drawableBackground = Main.getImageFile(BabActivity.this, "b", idBab, chapterBackgroundSuffix);
             if(landscape && drawableBackground == null)
                 drawableBackground = Main.getImageFile(BabActivity.this, "b", idBab, "-w");
 
@@ -207,11 +207,11 @@ public class BabActivity extends AppCompatActivity {
             ui.img_tab.setBackground(drawableBackground);
 
         } catch (Exception e) {
-            Logger.e(e, "Failed load wallpaper subject");
+            Logger.e(e, "Failed load wallpaper chapter");
         }
 
         try {
-            // The content wallpaper falls back from the subject image to the class image. It is
+            // The content wallpaper falls back from the chapter image to the class image. It is
             // applied only when one is found.
             Drawable drawableContent = Main.getImageFile(BabActivity.this, "b", idBab, "-c");
             if(drawableContent == null)
@@ -221,7 +221,7 @@ public class BabActivity extends AppCompatActivity {
                 ui.view_pager.setBackground(drawableContent);
 
         } catch (Exception e) {
-            Logger.e(e, "Failed load content wallpaper subject");
+            Logger.e(e, "Failed load content wallpaper chapter");
         }
 
         // drawableBackground is null here if no image exists or loading threw.
@@ -261,8 +261,8 @@ public class BabActivity extends AppCompatActivity {
     }
 
     /**
-     * Chapter list for one subject. It opens BabActivity with the chapter plus the subject and
-     * class context.
+     * Sub-chapter list for one chapter. It opens SubBabActivity with the sub-chapter plus the
+     * chapter, subject and class context.
      */
     public static class MateriFragment extends Fragment  {
 
@@ -328,13 +328,13 @@ public class BabActivity extends AppCompatActivity {
         public void onResume() {
             super.onResume();
 
-            // Rebuilt on every resume so completion and progress reflect chapters viewed since the
+            // Rebuilt on every resume so completion and progress reflect sub-chapters viewed since the
             // last visit.
             listBab.clear();
 
             Cursor cursor = null;
             try {
-                // Chapters are ordered by order_no, with kode_bab breaking ties.
+                // Sub-chapters are ordered by order_no, with kode_subbab breaking ties.
                 cursor = Main.getCurrentDB().query("TSubBab",
                         new String[] { "id_subbab", "kode_subbab", "nama_subbab" },
                         "id_bab=?",
@@ -367,7 +367,7 @@ public class BabActivity extends AppCompatActivity {
     }
 
     /**
-     * Exam groups for one subject, shown as an expandable list grouped by type label and fully
+     * Exam groups for one chapter, shown as an expandable list grouped by type label and fully
      * expanded.
      */
     public static class ExamFragment extends Fragment {
@@ -485,7 +485,7 @@ public class BabActivity extends AppCompatActivity {
     }
 
     /**
-     * This is a non-static inner class so getItem can read the activity's subject and class
+     * This is a non-static inner class so getItem can read the activity's chapter and class
      * fields.
      */
     public class ViewPagerAdapter extends FragmentPagerAdapter {
@@ -502,7 +502,7 @@ public class BabActivity extends AppCompatActivity {
             Fragment fragment = null;
 
             // When batasAkses is 3, every position yields ExamFragment, matching the removed
-            // chapter tab.
+            // sub-chapter tab.
             if(Main.batasAkses == 3)
             {
                 position = TAB_EXAM;
