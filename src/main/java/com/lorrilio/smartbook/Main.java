@@ -49,9 +49,11 @@ public class Main {
     public static final int PATCH_VERSION = 7;
     public static final String PATCH_TEXT = "";
 
-    /** Completion and progress types in the local database, as the screens read them. */
-    public static final int TYPE_MATA_PELAJARAN = 1, TYPE_KELSOAL_KELAS = 2, TYPE_BAB = 3,
-            TYPE_KELSOAL_MATA_PELAJARAN = 4, TYPE_SUBBAB = 5, TYPE_KELSOAL_BAB = 6,
+    /**
+     * Completion types in the local database, as the screens read them (1, 3 and 5 are subjects,
+     * chapters and sub-chapters).
+     */
+    public static final int TYPE_KELSOAL_KELAS = 2, TYPE_KELSOAL_MATA_PELAJARAN = 4, TYPE_KELSOAL_BAB = 6,
             TYPE_VIDEO = 7, TYPE_KELSOAL_SUBBAB = 8;
 
     /** jenis_kelompoksoal of the question groups. */
