@@ -331,12 +331,19 @@ public class Main {
             cur = getCurrentDB().query("TKelompokSoal", new String[]{"id_kelas", "id_matapelajaran", "id_bab", "id_subbab"},
                     "id_kelompoksoal=?", new String[]{String.valueOf(idKelompokSoal)}, null, null, null);
             if (!cur.moveToFirst()) return;
-            int type = !cur.isNull(3) ? TYPE_KELSOAL_SUBBAB : !cur.isNull(2) ? TYPE_KELSOAL_BAB
-                    : !cur.isNull(1) ? TYPE_KELSOAL_MATA_PELAJARAN : TYPE_KELSOAL_KELAS;
-            updateSeen(type, idKelompokSoal);
+            updateSeen(typeKelSoal(cur, 0), idKelompokSoal);
         } finally {
             if (cur != null) cur.close();
         }
+    }
+
+    /**
+     * The completion type of a question group, from its level columns id_kelas, id_matapelajaran,
+     * id_bab and id_subbab, which the cursor holds from <code>first</code> on.
+     */
+    private static int typeKelSoal(Cursor cur, int first) {
+        return !cur.isNull(first + 3) ? TYPE_KELSOAL_SUBBAB : !cur.isNull(first + 2) ? TYPE_KELSOAL_BAB
+                : !cur.isNull(first + 1) ? TYPE_KELSOAL_MATA_PELAJARAN : TYPE_KELSOAL_KELAS;
     }
 
     /** Percent done of a subject (type 2), chapter (3) or sub-chapter (4). */
@@ -384,8 +391,7 @@ public class Main {
         try {
             cur = getCurrentDB().rawQuery(sql, args);
             while (cur.moveToNext()) {
-                int itemType = type != 0 ? type : !cur.isNull(4) ? TYPE_KELSOAL_SUBBAB : !cur.isNull(3) ? TYPE_KELSOAL_BAB
-                        : !cur.isNull(2) ? TYPE_KELSOAL_MATA_PELAJARAN : TYPE_KELSOAL_KELAS;
+                int itemType = type != 0 ? type : typeKelSoal(cur, 1);
                 result[0]++;
                 if (isCompletedSeen(itemType, cur.getInt(0))) result[1]++;
             }
