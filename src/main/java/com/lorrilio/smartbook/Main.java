@@ -136,6 +136,7 @@ public class Main {
             return;
         }
         closeSmartDataDB();
+        data = null;
         initCurrentDB(context);
     }
 

@@ -211,9 +211,11 @@ public class BabActivity extends AppCompatActivity {
         }
 
         try {
-            // The content wallpaper falls back from the chapter image to the class image. It is
-            // applied only when one is found.
+            // The content wallpaper falls back from the chapter image to the subject image, then
+            // to the class image. It is applied only when one is found.
             Drawable drawableContent = Main.getImageFile(BabActivity.this, "b", idBab, "-c");
+            if(drawableContent == null)
+                drawableContent = Main.getImageFile(BabActivity.this, "s", getIntent().getIntExtra("id_matapelajaran", -1), "-c");
             if(drawableContent == null)
                 drawableContent = Main.getImageFile(BabActivity.this, "k", idKelas, "-c");
 
@@ -310,7 +312,7 @@ public class BabActivity extends AppCompatActivity {
                     intent.putExtra("nama_bab", namaBab);
                     intent.putExtra("id_bab", idBab);
                     intent.putExtra("id_kelas", idKelas);
-                    intent.putExtra("id_bab", getActivity().getIntent().getIntExtra("id_bab", -1));
+                    intent.putExtra("id_matapelajaran", getActivity().getIntent().getIntExtra("id_matapelajaran", -1));
 
                     startActivity(intent);
 

@@ -1360,7 +1360,7 @@ public class QuestionActivity extends AppCompatActivity {
 
                 // Rows are joined with "\n" so the panel adapter can split them back into three
                 // equally long arrays. split drops the trailing empty element.
-                jlhPanel += String.valueOf(type)+"\n";
+                jlhPanel += String.valueOf(sumNilai)+"\n";
                 namaPanel += name.trim() + " :\n";
                 ambangbatas += String.valueOf(ambangBatas)+"\n";
 

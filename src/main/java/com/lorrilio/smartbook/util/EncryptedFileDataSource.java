@@ -185,6 +185,8 @@ public final class EncryptedFileDataSource implements DataSource {
 
                 bytesSkipped += skippedThisTime;
             }
+            // what is left after the skip
+            mBytesAvailable -= bytesSkipped;
 
             return bytesSkipped;
         }

@@ -72,13 +72,20 @@ public class BrowseTest {
 
 		intent = tap(chapters, 0);
 		assertEquals(BabActivity.class.getName(), intent.getComponent().getClassName());
+		// the chapter has no content wallpaper of its own: the subject's is taken
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		com.lorrilio.smartbook.util.EncryptedImageFile.saveEncryptedImageFile(new java.io.File(Main.getPathDirResources(), "s1-c.enc"), new java.io.ByteArrayInputStream(png.toByteArray()), "subject");
 		BabActivity chapter = Robolectric.buildActivity(BabActivity.class, intent).setup().get();
+		assertTrue(chapter.findViewById(R.id.view_pager).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
 		RecyclerView subChapters = chapter.findViewById(R.id.recyler_view);
 		assertEquals("Penjumlahan", rowText(subChapters, 0, R.id.lbl_cardview));
 		assertEquals("Pengurangan", rowText(subChapters, 1, R.id.lbl_cardview));
 
 		intent = tap(subChapters, 0);
 		assertEquals(SubBabActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("id_matapelajaran", -1));
 		SubBabActivity subChapter = Robolectric.buildActivity(SubBabActivity.class, intent).setup().get();
 		RecyclerView videos = subChapter.findViewById(R.id.recyler_view);
 		assertEquals("Menjumlah", rowText(videos, 0, R.id.lbl_nama_video));
@@ -143,6 +150,11 @@ public class BrowseTest {
 		byte[] read = new byte[clear.length];
 		assertEquals(clear.length, source.read(read, 0, read.length));
 		assertArrayEquals(clear, read);
+		// a seek: opened at byte 4, the rest of the video, then a clean end
+		source.close();
+		assertEquals(clear.length - 4, source.open(new com.google.android.exoplayer2.upstream.DataSpec(player.getCurrentMediaItem().playbackProperties.uri, 4, -1)));
+		assertEquals(clear.length - 4, source.read(read, 0, read.length));
+		assertEquals(com.google.android.exoplayer2.C.RESULT_END_OF_INPUT, source.read(read, 0, read.length));
 
 		videos = Robolectric.buildActivity(SubBabActivity.class, open).setup().get().findViewById(R.id.recyler_view);
 		assertEquals(View.VISIBLE, row(videos, 1).findViewById(R.id.imgview_check_circle_video).getVisibility());

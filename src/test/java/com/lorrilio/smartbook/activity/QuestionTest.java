@@ -69,6 +69,25 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void eachPanelRowShowsThatPanelsScore() throws Exception {
+		String[] schema = java.util.Arrays.copyOf(TestContent.SCHOOL, TestContent.SCHOOL.length + 1);
+		schema[schema.length - 1] = "UPDATE TKelompokSoal SET pengaturan_stan = 'TWK=1,0,5\nTIU=1,2,3' WHERE id_kelompoksoal = 1";
+		new TestContent(app, tmp.newFolder("panels"), schema);
+		Main.jenisPenilaian = 4;
+		Intent intent = new Intent(app, QuestionActivity.class).putExtra("id_kelompoksoal", 1).putExtra("nama_kelompoksoal", "Panel");
+		QuestionActivity question = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+		question.findViewById(R.id.rdb_answer_a).performClick();
+		question.findViewById(R.id.btn_next).performClick();
+		question.findViewById(R.id.rdb_answer_a).performClick();
+		question.findViewById(R.id.btn_selesai).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		android.widget.ListView panels = dialog().findViewById(R.id.result_stan);
+		// one right under type 0 (+5), one wrong under type 2 (-1)
+		assertEquals("5", ((TextView) panels.getAdapter().getView(0, null, panels).findViewById(R.id.lbl_nilai)).getText().toString());
+		assertEquals("-1", ((TextView) panels.getAdapter().getView(1, null, panels).findViewById(R.id.lbl_nilai)).getText().toString());
+	}
+
+	@Test
 	public void aSimulationIsSetUpWithinItsLimitsAndRunsOnThePickedSubChapters() {
 		Intent intent = new Intent(app, InfoSimulasiActivity.class).putExtra("id_kelompoksoal", 4).putExtra("nama_kelompoksoal", "Simulasi");
 		Robolectric.buildActivity(InfoSimulasiActivity.class, intent).setup().get().findViewById(R.id.btn_next_pick_materi_simulasi).performClick();

@@ -137,6 +137,11 @@ public class SettingsTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(OTGActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(0, intent.getIntExtra("result", -1));
+
+		// the storage back: the closed package is looked for anew, not taken as still open
+		assertTrue(new File(content.dir, "data").mkdir());
+		new StorageReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED));
+		assertEquals(OTGActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
