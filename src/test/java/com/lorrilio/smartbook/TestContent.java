@@ -85,6 +85,14 @@ public final class TestContent {
 		Main.CURRENT_ID_PROFILE = (int) Main.getLocalDB().insert("TProfile", null, cv);
 	}
 
+	/** Writes <code>data/name</code>: a small PNG in the app's own <code>.enc</code> image format. */
+	public static void image(String name) {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		com.lorrilio.smartbook.util.EncryptedImageFile.saveEncryptedImageFile(new File(Main.getPathDirResources(), name), new java.io.ByteArrayInputStream(png.toByteArray()), name);
+	}
+
 	private static void set(Object target, String name, Object value) throws Exception {
 		Field f = SmartData.class.getDeclaredField(name);
 		f.setAccessible(true);

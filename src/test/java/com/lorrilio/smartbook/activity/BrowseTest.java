@@ -73,10 +73,7 @@ public class BrowseTest {
 		intent = tap(chapters, 0);
 		assertEquals(BabActivity.class.getName(), intent.getComponent().getClassName());
 		// the chapter has no content wallpaper of its own: the subject's is taken
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		com.lorrilio.smartbook.util.EncryptedImageFile.saveEncryptedImageFile(new java.io.File(Main.getPathDirResources(), "s1-c.enc"), new java.io.ByteArrayInputStream(png.toByteArray()), "subject");
+		TestContent.image("s1-c.enc");
 		BabActivity chapter = Robolectric.buildActivity(BabActivity.class, intent).setup().get();
 		assertTrue(chapter.findViewById(R.id.view_pager).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
 		RecyclerView subChapters = chapter.findViewById(R.id.recyler_view);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
 import com.lorrilio.smartbook.TestContent;
-import com.lorrilio.smartbook.util.EncryptedImageFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -164,11 +163,8 @@ public class QuestionTest {
 		intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
 
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		for (String name : new String[]{"q1-p.enc", "q1-p1.enc"})
-			EncryptedImageFile.saveEncryptedImageFile(new java.io.File(Main.getPathDirResources(), name), new java.io.ByteArrayInputStream(png.toByteArray()), "pembahasan");
+		TestContent.image("q1-p.enc");
+		TestContent.image("q1-p1.enc");
 		ImageActivity images = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		android.support.v4.view.ViewPager pages = images.findViewById(R.id.view_pager);
