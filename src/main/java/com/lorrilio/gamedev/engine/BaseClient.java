@@ -62,9 +62,10 @@ public abstract class BaseClient<S extends NetworkService> {
 		public IOException exception;
 	}
 	
-	private boolean hasClientID = false,
-					// whether this connection has received client id
-					networkThreadRunning, networkRunning;
+	// whether this connection has received client id
+	private boolean hasClientID = false;
+	
+	private volatile boolean networkThreadRunning, networkRunning;
 	
 	protected boolean pipeMode;
 	
@@ -155,11 +156,16 @@ public abstract class BaseClient<S extends NetworkService> {
 		return (short)pid;
 	}
 	
+	/**
+	 * The other connection may store the pipe a little later, so this polls every 100 ms for up
+	 * to {@link NetworkConfig#DEFAULT_SYNC_TIMEOUT}; an interrupt ends the wait.
+	 */
 	protected Pipe getPipeSession(Integer pipeSessionId) {
-		while (workerPipe.containsKey(pipeSessionId)) {
+		long end = System.currentTimeMillis() + NetworkConfig.DEFAULT_SYNC_TIMEOUT;
+		while (System.currentTimeMillis() < end) {
 			Pipe p = workerPipe.get(pipeSessionId);
 			if(p == null) {
-				try { Thread.sleep(100); } catch(Exception ignore) { }
+				try { Thread.sleep(100); } catch(InterruptedException e) { Thread.currentThread().interrupt(); break; }
 			}
 			if(p != null) return p;
 		}
@@ -321,6 +327,7 @@ public abstract class BaseClient<S extends NetworkService> {
 						}
 					}
 					networkRunning = false;
+					wakeResponses();
 					if(networkThreadRunning) {
 						stopNetwork();
 					}
@@ -470,7 +477,8 @@ public abstract class BaseClient<S extends NetworkService> {
 			sendPacket(syncAck);
 			
 			synchronized (nr) {
-				if (!nr.completed) {
+				// a closed connection wakes no more responses: wakeResponses() ends the wait
+				if (!nr.completed && isConnected()) {
 					try {
 						nr.wait();
 					} catch (InterruptedException e) {
@@ -651,10 +659,23 @@ public abstract class BaseClient<S extends NetworkService> {
 		}
 		
 		disconnectImpl();
+		wakeResponses();
 		if(server == null) executors.shutdownNow();
 		
 		ClientListener listener = clientListener;
 		if(listener != null) listener.clientDisconnected();
+	}
+	
+	/**
+	 * Wakes every call still waiting for its response once the connection is closed; one with
+	 * neither response nor exception ends as interrupted.
+	 */
+	private void wakeResponses() {
+		for(NetworkResponse nr : workerResponse.values()) {
+			synchronized(nr) {
+				nr.notify();
+			}
+		}
 	}
 	
 	public void silentDisconnect() {
@@ -694,6 +715,7 @@ public abstract class BaseClient<S extends NetworkService> {
 				if(nr != null) {
 					synchronized(nr) {
 						nr.exception = constructException(packetReceived);
+						nr.completed = true;
 						nr.notify();
 					}
 				} else {

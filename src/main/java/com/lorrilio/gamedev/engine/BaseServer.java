@@ -6,9 +6,11 @@ import com.lorrilio.gamedev.engine.network.PacketManager;
 import com.lorrilio.gamedev.engine.network.service.NetworkService;
 import com.lorrilio.gamedev.engine.network.service.NetworkServiceStub;
 import com.lorrilio.gamedev.engine.network.service.Pipe;
+import com.lorrilio.gamedev.engine.network.service.PipeUtil;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -37,7 +39,7 @@ public abstract class BaseServer {
     private int uniqueClientID;
     
     private boolean connected;
-    private boolean networkRunning;
+    private volatile boolean networkRunning;
     
     /**
      * Read into a local before each use so a concurrent setServerListener cannot turn it null
@@ -50,7 +52,7 @@ public abstract class BaseServer {
     private SynchronizedLockRW lockClient;
     
     /*readonly*/ private PacketManager packetManager;
-    private boolean networkThreadRunning;
+    private volatile boolean networkThreadRunning;
     
     private Thread networkThread;
     
@@ -74,7 +76,8 @@ public abstract class BaseServer {
     
     /**
      * A key mapped to null means the session exists but its pipe is not ready, so this polls every
-     * 100 ms. It throws once the key is absent.
+     * 100 ms. It throws once the key is absent or the thread is interrupted. The pipe is handed out
+     * once: its session ends here.
      */
     protected Pipe getPipeSession(Integer in) {
         
@@ -85,10 +88,13 @@ public abstract class BaseServer {
             if(wp==null) {
                 try {
                     Thread.sleep(100);
-                }catch(Exception ign){}
+                }catch(InterruptedException ie){
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
             
-            if(wp!=null) return wp;
+            if(wp!=null) return workerPipe.remove(in);
         }
         
         throw new RuntimeException("No pipe session: "+in);
@@ -100,10 +106,10 @@ public abstract class BaseServer {
         
         try {
             wp= workerPipe.get(in);
-            bc.getPipeReader();
-            bc.getPipeWriter();
+            // the session's pipe reads and writes through bc
+            if(wp!=null) PipeUtil.setRemotePipe(wp, bc);
         }finally {
-            if(wp!=null) bc.silentDisconnect();
+            if(wp==null) bc.silentDisconnect();
         }
     }
     
@@ -125,7 +131,7 @@ public abstract class BaseServer {
         // Starts empty so the first registered service gets index 0.
         serverService= new NetworkServiceStub[0];
         
-        workerPipe= new HashMap();
+        workerPipe= Collections.synchronizedMap(new HashMap());
         pipeIdCounter= new AtomicInteger(new Random().nextInt());
         
         packetManager= pm;

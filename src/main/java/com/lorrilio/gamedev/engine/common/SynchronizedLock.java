@@ -2,6 +2,7 @@ package com.lorrilio.gamedev.engine.common;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -78,8 +79,13 @@ public class SynchronizedLock {
     public LockedCode createLockedCode() {
         // Replaces any earlier condition. Threads still waiting on the old one are no longer
         // reached by wake or wakeAll here.
-        lockedCode= new LockedCode(lock.newCondition());
+        lockedCode= new LockedCode(newCondition());
         return lockedCode;
+    }
+
+    /** The condition of a new locked code: the lock's own. */
+    protected Condition newCondition() {
+        return lock.newCondition();
     }
     
 	/**

@@ -224,11 +224,12 @@ public class DataIOSerializer {
 			public int estimatedBytes(DataIOSerializer io, NetworkPacketException obj, List bag, int totalBytes, int maxBytes)
 			throws Exception {
 				totalBytes += 2;
+				// writeUTF writes a string's length in 2 bytes and at least a byte a char
 				if (obj.exceptionClassName != null) {
-					totalBytes += obj.exceptionClassName.length() / 2; // char == 2 bytes in java
+					totalBytes += obj.exceptionClassName.length() + 2;
 				}
 				if (obj.exceptionMessage != null) {
-					totalBytes += obj.exceptionMessage.length() / 2;
+					totalBytes += obj.exceptionMessage.length() + 2;
 				}
 				return totalBytes; 
 			}
@@ -531,13 +532,17 @@ public class DataIOSerializer {
 
 	public int estimatedBytes(FieldDefinition fd, Object obj, List bag, int totalBytes, int maxBytes) throws Exception {
 
-		final int bagSize = bag.size();
-		for (int i = 0; i < bagSize; i++) {
-			if ((bag.get(i)) == obj) {
-				return totalBytes;
+		// As in writeObject, only arrays, collections, maps and complex objects are sent once as
+		// references; equal boxed values are counted each time.
+		if (fd.array || fd.type == TYPE_COLLECTION || fd.type == TYPE_MAP || fd.type == TYPE_OBJECT) {
+			final int bagSize = bag.size();
+			for (int i = 0; i < bagSize; i++) {
+				if ((bag.get(i)) == obj) {
+					return totalBytes;
+				}
 			}
+			bag.add(obj);
 		}
-		bag.add(obj);
 
 		if (fd.array) {
 			int arrayLen = Array.getLength(obj); 
@@ -582,7 +587,7 @@ public class DataIOSerializer {
 					for (int i = 0; i < arrayLen; i++) {
 						String str = (String) Array.get(obj, i);
 						if (str != null) {
-							totalBytes += str.length() / 2;
+							totalBytes += str.length() + 2;
 							if (totalBytes > maxBytes) {
 								break;
 							}
@@ -593,6 +598,7 @@ public class DataIOSerializer {
 				case TYPE_COLLECTION: {
 					for (int i = 0; i < arrayLen; i++) {
 						Collection coll = (Collection) Array.get(obj, i);
+						if (coll == null) continue;
 						for (Iterator it = coll.iterator(); it.hasNext();) {
 							Object element = it.next();
 							if ((totalBytes = estimatedBytes(element, bag, totalBytes, maxBytes)) == -1) {
@@ -605,6 +611,7 @@ public class DataIOSerializer {
 				case TYPE_MAP: {
 					for (int i = 0; i < arrayLen; i++) {
 						Map map = (Map) Array.get(obj, i);
+						if (map == null) continue;
 						for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 							Object key = it.next();
 							if ((totalBytes = estimatedBytes(key, bag, totalBytes, maxBytes)) == -1) {
@@ -656,7 +663,7 @@ public class DataIOSerializer {
 				}
 				case TYPE_STRING: {
 					String str = (String) obj;
-					totalBytes += str.length() / 2;
+					totalBytes += str.length() + 2;
 					break;
 				}
 				case TYPE_COLLECTION: {
@@ -1027,13 +1034,29 @@ public class DataIOSerializer {
 
 		byte idx = dataIn.readByte();
 		if (idx != -1) {
-			return Class.forName((String) classIdxBag.get(idx));
+			return allowedClass((String) classIdxBag.get(idx));
 		} else {
 			String cName = dataIn.readUTF();
 			if (classIdxBag.size() < Byte.MAX_VALUE)
 				classIdxBag.add(cName);
-			return Class.forName(cName);
+			return allowedClass(cName);
 		}
+	}
+
+	/**
+	 * The classes a peer may name: the engine's and the project's own types, java.lang's values,
+	 * java.util's collections and maps, exceptions, and arrays of these. Any other name is refused.
+	 */
+	static Class allowedClass(String cName) throws ClassNotFoundException {
+		Class c = Class.forName(cName, false, DataIOSerializer.class.getClassLoader());
+		Class e = c;
+		while (e.isArray()) e = e.getComponentType();
+		String name = e.getName();
+		if (e.isPrimitive() || name.startsWith("com.lorrilio.") || Throwable.class.isAssignableFrom(e) || e == StackTraceElement.class
+				|| name.startsWith("java.lang.") && (e == Object.class || e == String.class || e == Boolean.class || e == Character.class || Number.class.isAssignableFrom(e))
+				|| name.startsWith("java.util.") && (Collection.class.isAssignableFrom(e) || Map.class.isAssignableFrom(e)))
+			return c;
+		throw new ClassNotFoundException("Class not allowed: " + cName);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -1349,7 +1372,8 @@ public class DataIOSerializer {
 				if (field == null) {
 					continue;
 				}
-				if ((totalBytes = io.estimatedBytes(fd, field, bag, totalBytes, maxBytes)) == -1) {
+				// as writeObject does, a field's value is counted by its own class, not the declared one
+				if ((totalBytes = io.estimatedBytes(fd.array ? fd : new FieldDefinition(field.getClass()), field, bag, totalBytes, maxBytes)) == -1) {
 					return -1;
 				}
 			}

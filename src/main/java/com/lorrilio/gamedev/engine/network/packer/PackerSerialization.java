@@ -7,8 +7,10 @@ import com.lorrilio.gamedev.engine.network.NetworkPacket;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -46,11 +48,19 @@ public class PackerSerialization implements DataPacker {
     @Override
     public NetworkPacket unpack(byte[] data) throws IOException {
         ByteArrayInputStream bufferInput = new ByteArrayInputStream(data);
+        InputStream in = this.compressionType == 2 ? new GZIPInputStream(bufferInput, COMPRESSION_BUFFER_SIZE) : bufferInput;
         ObjectInputStream input;
-        if (this.compressionType == 2) {
-            input = new ObjectInputStream(new GZIPInputStream(bufferInput, COMPRESSION_BUFFER_SIZE));
-        } else {
-            input = new ObjectInputStream(bufferInput);
+        try {
+            input = new ObjectInputStream(in) {
+                // only the classes that DataIOSerializer lets a peer name are read
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws ClassNotFoundException {
+                    return DataIOSerializer.allowedClass(desc.getName());
+                }
+            };
+        } catch (IOException ex) {
+            in.close();
+            throw ex;
         }
         try {
             return (NetworkPacket) input.readObject();

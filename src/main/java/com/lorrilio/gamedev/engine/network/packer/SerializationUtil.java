@@ -2,6 +2,7 @@ package com.lorrilio.gamedev.engine.network.packer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.AccessController;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,6 +25,9 @@ public class SerializationUtil {
 	 * strategy fails does it fall back to running a real constructor.
 	 */
 	public static Object createObject(Class<?> clazz) throws Exception {
+		// No strategy can make an abstract class or an interface, so none is tried and switched
+		// off for it.
+		if (Modifier.isAbstract(clazz.getModifiers())) return createObjectNormally(clazz);
 		Object obj=null;
 		if(ctom[0])
 			try {

@@ -121,6 +121,11 @@ public class NetworkServiceStub {
                     public Object invoke(Object proxy, Method method, Object[] args)
                             throws Throwable {
 
+                        // toString, hashCode and equals are not remote calls: they answer for the proxy itself
+                        if (method.getDeclaringClass() == Object.class) {
+                            return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
+                        }
+
                         // In non-RMI mode every method declares BaseClient first, and init rejects
                         // methods with no parameters. The caller's BaseClient is dropped because
                         // the server supplies its own.

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class TCPServer extends BaseServer {
 
-	private boolean hasNetworkData;
+	private volatile boolean hasNetworkData;
 	private ServerSocketChannel server;
 	private Selector networkReader;
 

@@ -2,12 +2,20 @@ package com.lorrilio.gamedev.engine.network.tcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lorrilio.gamedev.engine.BaseClient;
+import com.lorrilio.gamedev.engine.common.SynchronizedLockRW;
+import com.lorrilio.gamedev.engine.network.DataPacker;
 import com.lorrilio.gamedev.engine.network.PacketManager;
 import com.lorrilio.gamedev.engine.network.PipeReader;
 import com.lorrilio.gamedev.engine.network.PipeWriter;
+import com.lorrilio.gamedev.engine.network.packer.DataIOSerializer;
+import com.lorrilio.gamedev.engine.network.packer.PackerDataIO;
+import com.lorrilio.gamedev.engine.network.packer.PackerSerialization;
+import com.lorrilio.gamedev.engine.network.packer.SerializationUtil;
+import com.lorrilio.gamedev.engine.network.packet.NetworkPacketRMIResponse;
 import com.lorrilio.gamedev.engine.network.service.Pipe;
 import com.lorrilio.packet.ClientService;
 import com.lorrilio.packet.NetworkResponse;
@@ -37,6 +45,7 @@ public class TCPEngineTest {
 	private final ServerService serverService = new ServerService() {
 		public NetworkResponse checkVersion(BaseClient cl, PConnectClient cc) throws IOException {
 			if (cc.KODE_PROJECT == null) throw new FileNotFoundException("no project");
+			if (cc.KODE_PROJECT.equals("drop")) cl.silentDisconnect();
 			NetworkResponse nr = new NetworkResponse();
 			nr.put("update_available", cc.KODE_PROJECT + "-" + (cc.VERSION_PROJECT + 1));
 			return nr;
@@ -114,5 +123,90 @@ public class TCPEngineTest {
 		byte[] big = received.get("big.bin");
 		assertEquals(300000, big.length);
 		assertEquals((byte) 299999, big[299999]);
+	}
+
+	@Test(timeout = 20000)
+	public void aDroppedConnectionEndsTheWaitingCall() {
+		PConnectClient cc = new PConnectClient();
+		cc.KODE_PROJECT = "drop";
+		try {
+			client.getService().checkVersion(null, cc);
+			fail();
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void bothPackersReadTheProtocolsTypesAndRefuseOthers() throws IOException {
+		NetworkPacketRMIResponse ok = new NetworkPacketRMIResponse(), other = new NetworkPacketRMIResponse();
+		NetworkResponse nr = new NetworkResponse();
+		nr.put("versi", 2);
+		ok.response = nr;
+		other.response = new java.util.Date();
+		for (DataPacker packer : new DataPacker[] { new PackerDataIO(), new PackerSerialization() }) {
+			assertEquals(nr, ((NetworkPacketRMIResponse) packer.unpack(packer.pack(ok))).response);
+			try {
+				packer.unpack(packer.pack(other));
+				fail(packer.toString());
+			} catch (IOException expected) {
+			}
+		}
+	}
+
+	public static class Holder {
+		public java.io.Serializable value;
+	}
+
+	@Test
+	public void aFieldIsEstimatedByItsValuesOwnClass() throws Exception {
+		Holder holder = new Holder();
+		PConnectClient cc = new PConnectClient();
+		cc.KODE_PROJECT = "SB";
+		holder.value = cc;
+		// five ints and "SB" with its length
+		assertEquals(24, new DataIOSerializer(DataIOSerializer.SERIALIZATION_PUBLIC).estimatedBytes(holder, 0, 1000));
+		assertEquals(24, new DataIOSerializer(DataIOSerializer.SERIALIZATION_ALL).estimatedBytes(holder, 0, 1000));
+	}
+
+	static class Refusing {
+		int value = 1;
+
+		Refusing() {
+			throw new IllegalStateException();
+		}
+	}
+
+	@Test
+	public void anInterfaceLeavesObjectsStillMadeWithoutConstructors() throws Exception {
+		try {
+			SerializationUtil.createObject(Runnable.class);
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertEquals(0, ((Refusing) SerializationUtil.createObject(Refusing.class)).value);
+	}
+
+	@Test(timeout = 10000)
+	public void aReaderWaitsOnTheReadLockUntilWoken() throws Exception {
+		final SynchronizedLockRW lock = new SynchronizedLockRW().addReadLockedCode();
+		final boolean[] done = new boolean[1];
+		Thread waker = new Thread() {
+			public void run() {
+				while (!done[0]) {
+					lock.read.wakeAllNow();
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		lock.read.lock();
+		waker.start();
+		assertTrue(lock.read.releaseLockAndWait(5000));
+		lock.read.unlock();
+		done[0] = true;
+		waker.join();
 	}
 }
