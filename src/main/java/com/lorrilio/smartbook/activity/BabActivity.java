@@ -159,7 +159,8 @@ public class BabActivity extends AppCompatActivity {
 
         // Label the tabs before any removal, because removing tab 0 shifts the exam tab to index
         // 0.
-        ui.tab_layout.getTabAt(0).setText(headerBab);
+        // Access level 3 shows the exam page on the one tab left, so that tab is named for exams.
+        ui.tab_layout.getTabAt(0).setText(Main.batasAkses == 3 ? headerUjian : headerBab);
 
         if(ujianExist)
         {
@@ -531,8 +532,9 @@ public class BabActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // Two pages only when exams exist, matching the tab removal in onCreate.
-            return ujianExist ? 2 : 1;
+            // Two pages only when exams exist and access level 3 leaves both tabs, matching the tab
+            // removal in onCreate.
+            return ujianExist && Main.batasAkses != 3 ? 2 : 1;
         }
     }
 }

@@ -102,9 +102,8 @@ public class KelasActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // The page count follows ujianExists only. With access level 4 and exams present there
-            // are two pages, and getItem makes both of them exam pages.
-            return (ujianExists ? 2 : 1);
+            // One page per tab left: access level 4 keeps only the exam tab.
+            return (ujianExists && Main.batasAkses != 4 ? 2 : 1);
         }
     }
 
@@ -412,7 +411,8 @@ public class KelasActivity extends AppCompatActivity {
 
         // Labels are set before any removal. After TAB_CONTENT is removed, the exam tab moves to
         // index 0.
-        ui.tab_layout.getTabAt(TAB_CONTENT).setText(penamaanMataPelajaran);
+        // Access level 4 shows the exam page on the one tab left, so that tab is named for exams.
+        ui.tab_layout.getTabAt(TAB_CONTENT).setText(Main.batasAkses == 4 ? penamaanKelasUjian : penamaanMataPelajaran);
         if (isUjianExists) {
             ui.tab_layout.getTabAt(TAB_EXAM).setText(penamaanKelasUjian);
             if (Main.batasAkses == 4)
@@ -606,12 +606,12 @@ public class KelasActivity extends AppCompatActivity {
                     if (null != cns)
                         return errMsg;
 
-                    // An interrupt from cancel(true) is swallowed here, so polling goes on until
-                    // the instance appears or the trials run out.
+                    // An interrupt from cancel(true) ends the polling; onCancelled then stops the client.
                     try {
                         Thread.sleep(500);
                     }
-                    catch (Exception e) {
+                    catch (InterruptedException e) {
+                        break;
                     }
 
                     trials++;
@@ -626,8 +626,12 @@ public class KelasActivity extends AppCompatActivity {
         protected void onPostExecute(String errMsg) {
 
             KelasActivity activity = activityReference.get();
-            if (null == activity)
+            if (null == activity) {
+                // nobody takes the started client any more
+                cn.stopClient();
+                ClientNetworkService.stopClientNetworkService();
                 return;
+            }
 
             activity.finishConnectClient(false, cn, errMsg);
         }
@@ -636,8 +640,11 @@ public class KelasActivity extends AppCompatActivity {
         protected void onCancelled() {
 
             KelasActivity activity = activityReference.get();
-            if (null == activity)
+            if (null == activity) {
+                cn.stopClient();
+                ClientNetworkService.stopClientNetworkService();
                 return;
+            }
 
             activity.finishConnectClient(true, cn, null);
         }

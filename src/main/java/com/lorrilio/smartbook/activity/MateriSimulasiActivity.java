@@ -123,17 +123,18 @@ public class MateriSimulasiActivity extends AppCompatActivity {
     private void mulaiSimulasi() {
         String sJlhSoal = ui.lbl_jlh_soal_simulasi.getText().toString();
         String sJlhWaktu = ui.lbl_jlh_menit_simulasi.getText().toString();
-        if (TextUtils.isEmpty(sJlhSoal)) {
+        // Empty and zero are asked for again; the fields take digits only.
+        if (TextUtils.isEmpty(sJlhSoal) || Integer.parseInt(sJlhSoal) == 0) {
             Main.showSnackBar(ui.layout_main, getString(R.string.msg_input_jlh_soal));
             return;
         }
-        if (TextUtils.isEmpty(sJlhWaktu)) {
+        if (TextUtils.isEmpty(sJlhWaktu) || Integer.parseInt(sJlhWaktu) == 0) {
             Main.showSnackBar(ui.layout_main, getString(R.string.msg_input_jlh_menit_simulasi));
             return;
         }
         int jlhSoal = Integer.parseInt(sJlhSoal);
         int jlhMenit = Integer.parseInt(sJlhWaktu);
-        // Only upper bounds are checked here.
+        // Upper bounds are checked here.
         if (jlhSoal > maxSoal) {
             Main.showSnackBar(ui.layout_main, getString(R.string.msg_overlimit_jlh_soal));
             ui.lbl_jlh_soal_simulasi.requestFocus();

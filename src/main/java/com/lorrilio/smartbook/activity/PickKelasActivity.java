@@ -54,6 +54,8 @@ public class PickKelasActivity extends AppCompatActivity {
                 String latestNamaKelompokKelas = "";
                 do {
                     String namaKelompokKelas = cursor.getString(cursor.getColumnIndex("nama_kelompokkelas"));
+                    // A class with no group has no group name: it is listed without a header.
+                    if (namaKelompokKelas == null) namaKelompokKelas = "";
                     // A header row is inserted each time the group name changes, so the list is
                     // flat: header, its classes, next header, and so on.
                     if (!namaKelompokKelas.equals(latestNamaKelompokKelas)) {

@@ -238,8 +238,9 @@ public class ProfileActivity extends AppCompatActivity
                     // The photo is written to TProfile at once as a circled JPEG at quality 100,
                     // separately from btn_masuk. onCreate decodes this blob on the next visit.
                     Bitmap bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
-                    if (bmp != null)
-                        bmp = AndroidUtil.getCircledShape(bmp);
+                    if (bmp == null)
+                        throw new IOException("Image cannot be decoded: " + uri);
+                    bmp = AndroidUtil.getCircledShape(bmp);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byteArray = stream.toByteArray();

@@ -1418,6 +1418,7 @@ public class QuestionActivity extends AppCompatActivity {
                 cursorTemp.moveToFirst();
                 nama = cursorTemp.getString(0);
             }
+            if (cursorTemp != null) cursorTemp.close();
 
             view = getLayoutInflater().inflate(R.layout.layout_result_un, null);
             layout_result_un uiResult = new layout_result_un(new ViewFinder(view));

@@ -116,7 +116,8 @@ public class SubBabActivity extends AppCompatActivity {
         if (lbl_exam == null || lbl_exam.length() == 0)
             lbl_exam = getString(R.string.lbl_latihan);
 
-        ui.tab_layout.getTabAt(TAB_CONTENT).setText(lbl_content);
+        // Limited access shows the exam page on the one tab left, so that tab is named for exams.
+        ui.tab_layout.getTabAt(TAB_CONTENT).setText(Main.batasAkses == 1 ? lbl_exam : lbl_content);
         if (ujianExists) {
             ui.tab_layout.getTabAt(TAB_EXAM).setText(lbl_exam);
             // Labelling the exam tab before removing the content tab matters. Removing index 0
@@ -239,8 +240,8 @@ public class SubBabActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // One page without exams, two with them.
-            return ujianExists ? 2 : 1;
+            // One page without exams or with limited access, two otherwise.
+            return ujianExists && Main.batasAkses != 1 ? 2 : 1;
         }
     }
 

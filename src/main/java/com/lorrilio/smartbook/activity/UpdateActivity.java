@@ -164,6 +164,7 @@ public class UpdateActivity extends AppCompatActivity {
         // Stops the network service on every exit path, including when the system destroys the
         // activity.
         ClientNetworkService.stopClientNetworkService();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
 
@@ -329,7 +330,8 @@ public class UpdateActivity extends AppCompatActivity {
 
     /**
      * A null message means the connection succeeded. Cancellation and errors both stop the client,
-     * show the error layout and finish the activity.
+     * show the error layout and finish the activity; a needed app update finishes it once the user
+     * answers its dialog.
      */
     private void finishConnectClient(boolean cancelled, ClientNetwork clientNetwork, String message){
         boolean hasError = message != null;
@@ -351,10 +353,13 @@ public class UpdateActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             openPlayStore();
+                            finishUpdateActivity();
                         }
                     });
 
+                    // The screen stays until the user answers; Update closes it.
                     builder.create().show();
+                    return;
                 } else {
                     Main.showSnackBar(ui.layout_main, getString(R.string.error_connection));
                 }
@@ -496,7 +501,10 @@ public class UpdateActivity extends AppCompatActivity {
                     Logger.d("===> PATH DIR UPDATE " + updateDir.exists() + " : " + updateDir.getAbsolutePath());
                 } else {
                     DocumentFile docDirSmartBook = Main.getDocDirSmartBook();
-                    if(docDirSmartBook == null) return;
+                    if(docDirSmartBook == null) {
+                        finishUpdateActivity();
+                        return;
+                    }
                     DocumentFile docDirResources = Main.getDocDirResources();
 
                     DocumentFile updateFolder = docDirSmartBook.findFile("update");
@@ -543,10 +551,11 @@ public class UpdateActivity extends AppCompatActivity {
                                     } else {
                                         destFile = Main.getDocDataResource(nameFile);
                                     }
-                                    // A missing target, including SmartBook.db, is created in the
+                                    // A missing target is created where it is looked for:
+                                    // SmartBook.db in the SmartBook directory, the rest in the
                                     // resources directory.
                                     if(destFile == null || !destFile.exists()){
-                                        destFile = docDirResources.createFile(null , nameFile);
+                                        destFile = (nameFile.equalsIgnoreCase("SmartBook.db") ? docDirSmartBook : docDirResources).createFile(null , nameFile);
                                     }
                                     // Copying stops at the first failure. The files that remain
                                     // keep the update folder in place.

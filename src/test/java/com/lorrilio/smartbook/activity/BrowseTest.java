@@ -40,6 +40,44 @@ public class BrowseTest {
 		app = RuntimeEnvironment.getApplication();
 		new TestContent(app, tmp.newFolder("storage"), TestContent.SCHOOL);
 		TestContent.profile("Budi");
+		Main.batasAkses = 0;
+	}
+
+	/** Opens the school with one more statement run on its database. */
+	private void school(String sql) throws Exception {
+		String[] schema = java.util.Arrays.copyOf(TestContent.SCHOOL, TestContent.SCHOOL.length + 1);
+		schema[schema.length - 1] = sql;
+		new TestContent(app, tmp.newFolder("school"), schema);
+	}
+
+	/** The pager has as many pages as tabs, the first tab named so. */
+	private static void assertPages(android.app.Activity screen, int pages, String firstTab) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(pages, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.view_pager)).getAdapter().getCount());
+		android.support.design.widget.TabLayout tabs = screen.findViewById(R.id.tab_layout);
+		assertEquals(pages, tabs.getTabCount());
+		assertEquals(firstTab, tabs.getTabAt(0).getText().toString());
+	}
+
+	@Test
+	public void limitedAccessShowsTheExamPageAloneUnderItsTab() throws Exception {
+		school("UPDATE TKelas SET batas_akses = 4");
+		// the class has exams: the exam tab and page alone
+		assertPages(Robolectric.buildActivity(KelasActivity.class).setup().get(), 1, app.getString(R.string.lbl_simulasi));
+		Main.batasAkses = 1;
+		Intent open = new Intent(app, SubBabActivity.class).putExtra("id_subbab", 1).putExtra("nama_subbab", "Penjumlahan").putExtra("id_bab", 1);
+		assertPages(Robolectric.buildActivity(SubBabActivity.class, open).setup().get(), 1, app.getString(R.string.lbl_latihan));
+		// the subject has no exams: its one page is still the exam page, named so
+		Main.batasAkses = 3;
+		open = new Intent(app, SubjectActivity.class).putExtra("id_matapelajaran", 1).putExtra("nama_matapelajaran", "Matematika").putExtra("id_kelas", 1);
+		assertPages(Robolectric.buildActivity(SubjectActivity.class, open).setup().get(), 1, app.getString(R.string.lbl_tab_ujian));
+	}
+
+	@Test
+	public void aClassWithoutGroupIsListedToo() throws Exception {
+		school("INSERT INTO TKelas (id_kelas, kode_kelas, nama_kelas, order_no) VALUES (3, 'K0', 'Umum', 1)");
+		PickKelasActivity pick = Robolectric.buildActivity(PickKelasActivity.class).setup().get();
+		assertEquals(5, ((android.widget.ListView) pick.findViewById(R.id.lst_pick_kelas)).getAdapter().getCount());
 	}
 
 	/** The texts of a list's rows, by a view id in each row. */

@@ -121,4 +121,22 @@ public class UpdateActivityTest {
 		assertNotNull(snack);
 		assertEquals(app.getString(R.string.error_connection), snack.getText().toString());
 	}
+
+	@Test
+	public void aNeededAppUpdateWaitsForTheUserThenOpensTheStore() throws Exception {
+		write(new File(served, "update.properties"), "kode_project=SB\nversi_project=2\nmin_app_version=99.0.0.0\n");
+		final ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertFalse(controller.get().isFinishing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.content.Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+		assertTrue(controller.get().isFinishing());
+
+		// once gone, the screen hears no more download reports
+		controller.destroy();
+		android.content.Intent report = new android.content.Intent(UpdateActivity.EVENT_DOWNLOAD_RESOURCES).putExtra("tipe_download", UpdateActivity.BROADCAST_UPDATE_LENGTH_DOWNLOAD).putExtra("current_length_download", 1L);
+		android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(report);
+		assertEquals(0, ((android.widget.ProgressBar) controller.get().findViewById(R.id.progress_bar_loading)).getProgress());
+	}
 }
