@@ -162,6 +162,8 @@ public class SmartData
         try
         {
         	// opening database
+            // an earlier init's database is closed first
+            if(db!=null)db.close();
             db=SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         }
         catch(Exception err)
@@ -272,6 +274,8 @@ public class SmartData
             // external cache. A null copy means there is no cache dir or the copy failed.
             File tempDBFile=copyFileDB(dbFile);
             if(tempDBFile==null)return SMARTBOOK_NOT_FOUND;
+            // an earlier init's database is closed first
+            if(db!=null)db.close();
             db=SQLiteDatabase.openDatabase(tempDBFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         }
         catch(Exception err)

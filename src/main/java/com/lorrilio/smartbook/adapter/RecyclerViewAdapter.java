@@ -110,7 +110,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         } catch (Exception ex) {
             Logger.e(ex, "Failed load image button");
         }
-        if (!imageLoaded) holder.lbl_item.setText(item.nama);
+        // A recycled card may still hold another item's name.
+        holder.lbl_item.setText(imageLoaded ? "" : item.nama);
 
     }
 

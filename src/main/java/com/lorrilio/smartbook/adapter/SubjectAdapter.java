@@ -71,6 +71,10 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.HolderVi
             holder.lbl_nama_subject.setText(item.nama);
             // The lbl_jlh_bab string must contain one integer placeholder for jlhBab.
             holder.lbl_jlh_bab.setText(String.format(res.getString(R.string.lbl_jlh_bab), item.jlhBab));
+        } else {
+            // a recycled card may still hold another subject's texts
+            holder.lbl_nama_subject.setText("");
+            holder.lbl_jlh_bab.setText("");
         }
     }
 

@@ -72,8 +72,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.HolderView> 
         // from persenProgress.
         holder.imgview_check_circle_video.setVisibility(item.completed? View.VISIBLE: View.INVISIBLE);
         holder.imgview_bg_video.setVisibility(item.completed? View.VISIBLE: View.INVISIBLE);
-        // Any exception, including a non-bitmap drawable failing the cast below, is logged and
-        // leaves the thumbnail as it was.
+        // The layout's own picture until this video's thumbnail loads: a recycled row may still
+        // show another video's. Any exception, including a non-bitmap drawable failing the cast
+        // below, is logged and leaves that picture.
+        holder.img_thumbnail.setImageResource(android.R.drawable.ic_media_play);
         try {
             // Video thumbnails use the "m" prefix.
             Drawable drawable = Main.getImageFile(parentActivity, "m", item.id, "-b");

@@ -18,10 +18,10 @@ import com.orhanobut.logger.Logger;
 public class ClientNetworkService extends Service {
 	private static ClientNetworkService instance;
 	private ClientNetwork clientNetwork;
-	private Thread tNetworkOperation;
-	private Thread tConnecting;
+	private volatile Thread tNetworkOperation;
+	private volatile Thread tConnecting;
 	
-	public static boolean reconnect;
+	public static volatile boolean reconnect;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -30,8 +30,9 @@ public class ClientNetworkService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Only one instance is kept; a newer start stops the previous one.
-		if (instance != null) {
+		// Only one instance is kept; a newer start stops the previous one, and a repeated start of
+		// this one keeps it.
+		if (instance != null && instance != this) {
 			instance.stopSelf();
 			instance = null;
 		}
@@ -149,7 +150,9 @@ public class ClientNetworkService extends Service {
 					try { Thread.sleep(100); } catch (Exception e) {}
 				}
 				
-				if (tNetworkOperation == this) tNetworkOperation = null;
+				// A dismissed watcher leaves the reconnecting to whoever dismissed it.
+				if (tNetworkOperation != this) return;
+				tNetworkOperation = null;
 				startClientNetwork();
 			}
 		};
@@ -204,7 +207,7 @@ public class ClientNetworkService extends Service {
 	}
 	
 	public static ServerService getCurrentClientService() {
-		if (instance == null) return null;
+		if (instance == null || instance.clientNetwork == null) return null;
 		return (ServerService)instance.clientNetwork.getClient().getService();
 	}
 

@@ -103,7 +103,8 @@ public class AndroidUtil {
                 @Override
                 public void onGenerated(Palette palette) {
                     Palette.Swatch swatch = palette.getDominantSwatch();
-                    int color = swatch.getRgb();
+                    // an image with no dominant swatch keeps the default colour
+                    int color = swatch != null ? swatch.getRgb() : context.getResources().getColor(R.color.colorPrimary);
                     collapsingToolbarLayout.setStatusBarScrimColor(color);
                     collapsingToolbarLayout.setContentScrimColor(color);
                 }

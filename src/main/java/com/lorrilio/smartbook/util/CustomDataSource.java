@@ -51,15 +51,22 @@ public class CustomDataSource extends BaseDataSource {
                 }
             };
 
+            long available = clearInputStream.available();
             long skipped = 0;
-            skipped = clearInputStream.skip(dataSpec.position);
+            // The cipher stream skips only bytes it has already deciphered, so the rest is read.
+            while (skipped < dataSpec.position) {
+                long n = clearInputStream.skip(dataSpec.position - skipped);
+                if (n == 0 && clearInputStream.read() == -1) break;
+                skipped += Math.max(n, 1);
+            }
             if(skipped < dataSpec.position)
                 throw new EOFException();
             if(dataSpec.length != -1) {
                 bytesRemaining = dataSpec.length;
             } else {
-                bytesRemaining = clearInputStream.available();
-                if(bytesRemaining == Integer.MAX_VALUE) {
+                // what is left after the skip
+                bytesRemaining = available - skipped;
+                if(available == Integer.MAX_VALUE) {
                     // treat this value as an unknown length
                     bytesRemaining = -1;
                 }
@@ -67,8 +74,10 @@ public class CustomDataSource extends BaseDataSource {
 
         } catch(EOFException e) {
             Logger.e(e, "Error end of file");
+            throw e;
         } catch (IOException e) {
             Logger.e(e, "Error open data");
+            throw e;
         }
         opened = true;
         return bytesRemaining;
@@ -88,6 +97,7 @@ public class CustomDataSource extends BaseDataSource {
             bytesRead = clearInputStream.read(bytes, offset, length);
         } catch (IOException e) {
             Logger.e(e, "Error read bytes");
+            throw e;
         }
         if (bytesRead > 0 && bytesRemaining != -1) bytesRemaining -= bytesRead;
         return bytesRead;

@@ -89,6 +89,8 @@ public class EncryptedImageFile {
 			boo.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// no truncated image is left behind
+			outputFile.delete();
 		} finally {
 			if (boo != null) {
 				try {

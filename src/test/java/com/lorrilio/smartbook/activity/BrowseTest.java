@@ -85,6 +85,12 @@ public class BrowseTest {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
+	/** Binds the row at <code>position</code> to another item, as a recycled row is. */
+	@SuppressWarnings("unchecked")
+	private static void rebind(RecyclerView list, int position, int item) {
+		list.getAdapter().onBindViewHolder(list.getChildViewHolder(row(list, position)), item);
+	}
+
 	private static View row(RecyclerView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return list.getChildAt(position);
@@ -107,6 +113,10 @@ public class BrowseTest {
 		RecyclerView chapters = subject.findViewById(R.id.recyler_view);
 		assertEquals("Bilangan", rowText(chapters, 0, R.id.lbl_cardview));
 		assertEquals("Bangun Datar", rowText(chapters, 1, R.id.lbl_cardview));
+		// a card shown with its name, recycled for a chapter that has its picture, shows no name
+		TestContent.image("b2-b.enc");
+		rebind(chapters, 0, 1);
+		assertEquals("", rowText(chapters, 0, R.id.lbl_cardview));
 
 		intent = tap(chapters, 0);
 		assertEquals(BabActivity.class.getName(), intent.getComponent().getClassName());
@@ -175,6 +185,12 @@ public class BrowseTest {
 		Intent open = new Intent(app, SubBabActivity.class).putExtra("id_subbab", 1).putExtra("nama_subbab", "Penjumlahan").putExtra("id_bab", 1);
 		RecyclerView videos = Robolectric.buildActivity(SubBabActivity.class, open).setup().get().findViewById(R.id.recyler_view);
 		assertEquals(View.INVISIBLE, row(videos, 1).findViewById(R.id.imgview_check_circle_video).getVisibility());
+		// a row that showed a thumbnail, recycled for a video without one, shows none
+		TestContent.image("m1-b.enc");
+		rebind(videos, 0, 0);
+		assertTrue(((android.widget.ImageView) row(videos, 0).findViewById(R.id.img_thumbnail)).getDrawable() instanceof android.support.v4.graphics.drawable.RoundedBitmapDrawable);
+		rebind(videos, 0, 1);
+		assertFalse(((android.widget.ImageView) row(videos, 0).findViewById(R.id.img_thumbnail)).getDrawable() instanceof android.support.v4.graphics.drawable.RoundedBitmapDrawable);
 		Intent intent = tap(videos, 1);
 		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
 		com.google.android.exoplayer2.Player player = ((com.google.android.exoplayer2.ui.PlayerView) video.findViewById(R.id.player_view)).getPlayer();
@@ -190,6 +206,15 @@ public class BrowseTest {
 		assertEquals(clear.length - 4, source.open(new com.google.android.exoplayer2.upstream.DataSpec(player.getCurrentMediaItem().playbackProperties.uri, 4, -1)));
 		assertEquals(clear.length - 4, source.read(read, 0, read.length));
 		assertEquals(com.google.android.exoplayer2.C.RESULT_END_OF_INPUT, source.read(read, 0, read.length));
+		com.lorrilio.smartbook.util.CustomDataSource custom = new com.lorrilio.smartbook.util.CustomDataSource(app, "0123456789abcdef");
+		assertEquals(clear.length - 4, custom.open(new com.google.android.exoplayer2.upstream.DataSpec(player.getCurrentMediaItem().playbackProperties.uri, 4, -1)));
+		assertEquals(clear.length - 4, custom.read(read, 0, read.length));
+		custom.close();
+		try {
+			custom.open(new com.google.android.exoplayer2.upstream.DataSpec(android.net.Uri.fromFile(new java.io.File(Main.getPathDirResources(), "m9.mnc"))));
+			org.junit.Assert.fail();
+		} catch (java.io.IOException expected) {
+		}
 
 		videos = Robolectric.buildActivity(SubBabActivity.class, open).setup().get().findViewById(R.id.recyler_view);
 		assertEquals(View.VISIBLE, row(videos, 1).findViewById(R.id.imgview_check_circle_video).getVisibility());

@@ -139,4 +139,12 @@ public class UpdateActivityTest {
 		android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(report);
 		assertEquals(0, ((android.widget.ProgressBar) controller.get().findViewById(R.id.progress_bar_loading)).getProgress());
 	}
+
+	@Test
+	public void aRepeatedStartKeepsTheServiceWhichHasNoServerServiceWithoutANetwork() {
+		ClientNetworkService service = ClientNetworkService.getInstance();
+		service.onStartCommand(null, 0, 2);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertEquals(null, ClientNetworkService.getCurrentClientService());
+	}
 }
