@@ -546,8 +546,7 @@ public class KelasActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
-        // Cancelling leads to onCancelled, which stops the client and the service if the activity
-        // can still be reached.
+        // Cancelling leads to onCancelled, which stops the client and the service.
         if (null != mConnectClientTask)
             mConnectClientTask.cancel(true);
 

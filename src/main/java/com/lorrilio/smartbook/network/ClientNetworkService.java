@@ -137,7 +137,8 @@ public class ClientNetworkService extends Service {
 			public void run() {
 				
 				// Polls every 100 ms. It ends when the connection drops, reconnect is set or this
-				// thread is no longer current, then hands over to startClientNetwork.
+				// thread is no longer current; only a current one then hands over to
+				// startClientNetwork.
 				while (this == tNetworkOperation) {
 					if (!client.isConnected() || reconnect) {
 						if(reconnect)
