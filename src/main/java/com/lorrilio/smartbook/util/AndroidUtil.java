@@ -93,8 +93,8 @@ public class AndroidUtil {
                                                        final CollapsingToolbarLayout collapsingToolbarLayout) {
 
         boolean isDefaultImg = ( drawable != null && drawable instanceof BitmapDrawable)? false : true;
+        final int defaultColor = context.getResources().getColor(R.color.colorPrimary);
         if(isDefaultImg) {
-            final int defaultColor = context.getResources().getColor(R.color.colorPrimary);
             collapsingToolbarLayout.setStatusBarScrimColor(defaultColor);
             collapsingToolbarLayout.setContentScrimColor(defaultColor);
         } else {
@@ -104,7 +104,7 @@ public class AndroidUtil {
                 public void onGenerated(Palette palette) {
                     Palette.Swatch swatch = palette.getDominantSwatch();
                     // an image with no dominant swatch keeps the default colour
-                    int color = swatch != null ? swatch.getRgb() : context.getResources().getColor(R.color.colorPrimary);
+                    int color = swatch != null ? swatch.getRgb() : defaultColor;
                     collapsingToolbarLayout.setStatusBarScrimColor(color);
                     collapsingToolbarLayout.setContentScrimColor(color);
                 }
