@@ -3,7 +3,6 @@ package com.lorrilio.gamedev.engine.network.packer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.security.AccessController;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -17,7 +16,7 @@ import sun.misc.Unsafe;
 public class SerializationUtil {
 
 	/** Which allocation strategies are still enabled; a failing one is turned off. */
-	private static boolean[] ctom=new boolean[]{true,true,true,true};
+	private static boolean[] strategyEnabled=new boolean[]{true,true,true,true};
 	
 	/**
 	 * Tries four allocation strategies in order, and the first non-null result wins. Any Throwable
@@ -29,31 +28,31 @@ public class SerializationUtil {
 		// off for it.
 		if (Modifier.isAbstract(clazz.getModifiers())) return createObjectNormally(clazz);
 		Object obj=null;
-		if(ctom[0])
+		if(strategyEnabled[0])
 			try {
-				obj = createObject1(clazz);
+				obj = createWithSerializationConstructor(clazz);
 			} catch (Throwable t) {
 				// Never switched back on, so later calls skip this strategy without trying it
 				// again.
-				ctom[0]=false;
+				strategyEnabled[0]=false;
 			}
-		if(ctom[1]&&obj==null)
+		if(strategyEnabled[1]&&obj==null)
 			try {
-				obj = createObject2(clazz);
+				obj = createWithCachedReflectionFactory(clazz);
 			} catch (Throwable t) {
-				ctom[1]=false;
+				strategyEnabled[1]=false;
 			}
-		if(ctom[2]&&obj==null)
+		if(strategyEnabled[2]&&obj==null)
 			try {
-				obj = createObject3(clazz);
+				obj = createWithUnsafe(clazz);
 			} catch (Throwable t) {
-				ctom[2]=false;
+				strategyEnabled[2]=false;
 			}
-		if(ctom[3]&&obj==null)
+		if(strategyEnabled[3]&&obj==null)
 			try {
-				obj = createObject4(clazz);
+				obj = createWithUnsafeField(clazz);
 			} catch (Throwable t) {
-				ctom[3]=false;
+				strategyEnabled[3]=false;
 			}
 		// Reached when every enabled strategy threw or returned null.
 		if (obj==null) {
@@ -74,11 +73,11 @@ public class SerializationUtil {
 		// constructor wins when one exists.
 		Arrays.sort(ctors, new Comparator<Object>(){
 			public int compare(Object o1, Object o2) {
-				Constructor<?> float1 = (Constructor<?>) o1;
-				Constructor<?> float2 = (Constructor<?>) o2;
+				Constructor<?> ctor1 = (Constructor<?>) o1;
+				Constructor<?> ctor2 = (Constructor<?>) o2;
 				
-				return float1.getParameterTypes().length -
-						float2.getParameterTypes().length;
+				return ctor1.getParameterTypes().length -
+						ctor2.getParameterTypes().length;
 			}
 		});
 		
@@ -149,24 +148,24 @@ public class SerializationUtil {
 		}
 	}
 
-	private static Object createObject1(Class<?> clazz) throws Exception {
+	private static Object createWithSerializationConstructor(Class<?> clazz) throws Exception {
 		sun.reflect.ReflectionFactory reflectionFactory = sun.reflect.ReflectionFactory.getReflectionFactory();
 		Constructor<?> ctor = reflectionFactory.newConstructorForSerialization(clazz,
 				Object.class.getDeclaredConstructor());
 		return ctor.newInstance();
 	}
 
-	private static Object createObject2(Class<?> clazz) throws Exception {
+	private static Object createWithCachedReflectionFactory(Class<?> clazz) throws Exception {
 		return ReflectionFactory.createTempObject(clazz);
 	}
 
-	private static Object createObject3(Class<?> clazz) throws Exception {
+	private static Object createWithUnsafe(Class<?> clazz) throws Exception {
 		// getUnsafe rejects most callers. When it throws, the flag disables this strategy and
-		// strategy 4 reads the instance field instead.
+		// createWithUnsafeField reads the instance field instead.
 		return Unsafe.getUnsafe().allocateInstance(clazz);
 	}
 
-	private static Object createObject4(Class<?> clazz) throws Exception {
+	private static Object createWithUnsafeField(Class<?> clazz) throws Exception {
 		// Reads the private static instance directly, bypassing the getUnsafe check.
 		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
 		theUnsafe.setAccessible(true);
