@@ -232,7 +232,7 @@ public abstract class BaseClient<S extends NetworkService> {
 				
 				if(server != null) {
 					pipeParam.clientId = clientID;
-					pipeParam.pipeSessionId = new Integer(pipeIdCounter.getAndIncrement());
+					pipeParam.pipeSessionId = pipeIdCounter.getAndIncrement();
 					if(workerPipe.containsKey(pipeParam.pipeSessionId)) {
 						throw new RuntimeException("Connection is busy");
 					}
@@ -516,8 +516,8 @@ public abstract class BaseClient<S extends NetworkService> {
 		
 		sendPacketImpl(byteBuffer);
 		
-		// remove request state because this send is response (-32768 means no response id)
-		if (packet.responseId != -32768) workerSendResponse.remove(packet.responseId);
+		// remove request state because this send is response
+		if (packet.responseId != PacketManager.NULL_ID) workerSendResponse.remove(packet.responseId);
 	}
 	
 	protected abstract void sendPacketImpl(byte[] data) throws IOException;
@@ -704,7 +704,7 @@ public abstract class BaseClient<S extends NetworkService> {
 		
 		switch(packetReceived.getID()) {
 		case -32004: { // exception response
-			if(packetReceived.responseId == -32768) {
+			if(packetReceived.responseId == PacketManager.NULL_ID) {
 				executors.execute(new Runnable() {
 					public void run() {
 						receivedRemoteException(constructException(packetReceived), false);
@@ -777,7 +777,7 @@ public abstract class BaseClient<S extends NetworkService> {
 		} return;
 		}
 		
-		if(packetReceived.responseId != -32768) {
+		if(packetReceived.responseId != PacketManager.NULL_ID) {
 			NetworkResponse nr = workerResponse.get(packetReceived.responseId);
 			if(nr != null) {
 				synchronized(nr) {
@@ -798,7 +798,7 @@ public abstract class BaseClient<S extends NetworkService> {
 	protected void receivedPacket(final NetworkPacket packetReceived) {
 		
 		// signals the sender that I have received his/her packet.
-		if(packetReceived.packetId != -32768) { // not a response
+		if(packetReceived.packetId != PacketManager.NULL_ID) { // not a response
 			short packetId = packetReceived.packetId;
 			
 			NetworkAck na = new NetworkAck();
@@ -1053,7 +1053,7 @@ public abstract class BaseClient<S extends NetworkService> {
 	}
 	
 	protected void finishPacketReceived(NetworkPacket packetReceived) {
-		if(packetReceived.packetId != -32768) {
+		if(packetReceived.packetId != PacketManager.NULL_ID) {
 			if(workerSendResponse.get(packetReceived.packetId) != null) {
 				workerSendResponse.remove(packetReceived.packetId);
 				sendLocalException(packetReceived, new RemoteException(packetReceived.getClass().getCanonicalName() + " wait for response return no response").getInstance());

@@ -38,7 +38,6 @@ public class PackerDataIO implements DataPacker {
 	private final int MAX_NON_COMPRESSED_SIZE = NetworkConfig.MAX_NON_COMPRESSED_SIZE;
 	private final int COMPRESSION_BUFFER_SIZE = NetworkConfig.COMPRESSION_BUFFER_SIZE;
 
-	// compression types: 0 = default, 1 = none, 2 = gzip
 	private byte defaultCompressionType;
 	private Map<Short, PacketDefinition> mapDefinition;
 	private DataIOSerializer serializer;
@@ -54,7 +53,7 @@ public class PackerDataIO implements DataPacker {
 		}
 
 		public PacketDefinition(Class<? extends NetworkPacket> packetClass) {
-			this(packetClass, (byte) 0);
+			this(packetClass, PacketManager.COMPRESSION_DEFAULT);
 		}
 
 		public byte getCompressionType(NetworkPacket packet) {
@@ -63,7 +62,7 @@ public class PackerDataIO implements DataPacker {
 	}
 
 	public PackerDataIO(DataIOSerializer serializer) {
-		this.defaultCompressionType = 2;
+		this.defaultCompressionType = PacketManager.COMPRESSION_GZIP;
 		this.mapDefinition = new HashMap<>();
 		this.serializer = serializer;
 		// registering core packets
@@ -86,27 +85,27 @@ public class PackerDataIO implements DataPacker {
 			@Override
 			public byte getCompressionType(NetworkPacket packet) {
 				byte def = packet.getCompressionType();
-				if (def != 0) {
+				if (def != PacketManager.COMPRESSION_DEFAULT) {
 					// not a default compression, use the packet's compression
 					return def;
 				}
 				NetworkPacketRMI packetRMI = (NetworkPacketRMI) packet;
 				if (packetRMI.params == null) {
-					return 1;
+					return PacketManager.COMPRESSION_NONE;
 				}
 				if (packetRMI.params.length == 0) {
-					return 1;
+					return PacketManager.COMPRESSION_NONE;
 				}
 
 				try {
 					int maxSize = serializer.estimatedBytes(packet, 0, MAX_NON_COMPRESSED_SIZE);
 					if (maxSize == -1) {
-						return 2;
+						return PacketManager.COMPRESSION_GZIP;
 					} else {
 						if (NetworkConfig.DEBUG_SERIALIZATION) {
 							System.out.println("++++++++++++++++++++++++++++++ totalBytes = " + maxSize);
 						}
-						return (maxSize >= MAX_NON_COMPRESSED_SIZE) ? (byte) 2 : (byte) 1;
+						return (maxSize >= MAX_NON_COMPRESSED_SIZE) ? PacketManager.COMPRESSION_GZIP : PacketManager.COMPRESSION_NONE;
 					}
 				} catch (Exception ex) {
 					if (NetworkConfig.DEBUG) {
@@ -114,7 +113,7 @@ public class PackerDataIO implements DataPacker {
 					} else {
 						System.err.println(ex);
 					}
-					return 0;
+					return PacketManager.COMPRESSION_DEFAULT;
 				}
 			}
 		};
@@ -123,24 +122,24 @@ public class PackerDataIO implements DataPacker {
 			@Override
 			public byte getCompressionType(NetworkPacket packet) {
 				byte def = packet.getCompressionType();
-				if (def != 0) {
+				if (def != PacketManager.COMPRESSION_DEFAULT) {
 					// not a default compression, use the packet's compression
 					return def;
 				}
 				NetworkPacketRMIResponse packetRMIRes = (NetworkPacketRMIResponse) packet;
 				if (packetRMIRes.response == null) {
-					return 1;
+					return PacketManager.COMPRESSION_NONE;
 				}
 
 				try {
 					int maxSize = serializer.estimatedBytes(packet, 0, MAX_NON_COMPRESSED_SIZE);
 					if (maxSize == -1) {
-						return 2;
+						return PacketManager.COMPRESSION_GZIP;
 					} else {
 						if (NetworkConfig.DEBUG_SERIALIZATION) {
 							System.out.println("++++++++++++++++++++++++++++++ totalBytes = " + maxSize);
 						}
-						return (maxSize >= MAX_NON_COMPRESSED_SIZE) ? (byte) 2 : (byte) 1;
+						return (maxSize >= MAX_NON_COMPRESSED_SIZE) ? PacketManager.COMPRESSION_GZIP : PacketManager.COMPRESSION_NONE;
 					}
 				} catch (Exception ex) {
 					if (NetworkConfig.DEBUG) {
@@ -148,7 +147,7 @@ public class PackerDataIO implements DataPacker {
 					} else {
 						System.err.println(ex);
 					}
-					return 0;
+					return PacketManager.COMPRESSION_DEFAULT;
 				}
 			}
 		};
@@ -196,7 +195,7 @@ public class PackerDataIO implements DataPacker {
 		if (NetworkConfig.DEBUG) {
 			System.out.println("Register ID " + id + " for packet " + packetDefinition.packetClass);
 		}
-		if (id == -32768) {
+		if (id == PacketManager.NULL_ID) {
 			throw new RuntimeException("Can not register with PacketManager.NULL_ID: " + id);
 		}
 		if (mapDefinition.containsKey(id)) {
@@ -246,14 +245,14 @@ public class PackerDataIO implements DataPacker {
 
 			// write packet compression
 			byte compression = packet.getCompressionType();
-			if (compression == 0) {
+			if (compression == PacketManager.COMPRESSION_DEFAULT) {
 				compression = packetDefinition.getCompressionType(packet);
-				if (compression == 0) {
+				if (compression == PacketManager.COMPRESSION_DEFAULT) {
 					compression = defaultCompressionType;
 				}
 			}
 			output.writeByte(compression);
-			if (compression == 2) {
+			if (compression == PacketManager.COMPRESSION_GZIP) {
 				if (NetworkConfig.DEBUG || NetworkConfig.DEBUG_SERIALIZATION) {
 					System.out.println("[GZIP COMPRESSION]");
 				}
@@ -301,7 +300,7 @@ public class PackerDataIO implements DataPacker {
 			}
 
 			// read compression type
-			if (input.readByte() == 2) {
+			if (input.readByte() == PacketManager.COMPRESSION_GZIP) {
 				if (NetworkConfig.DEBUG || NetworkConfig.DEBUG_SERIALIZATION) {
 					System.out.println("[GZIP DECOMPRESSION]");
 				}
@@ -342,7 +341,7 @@ public class PackerDataIO implements DataPacker {
 	}
 
 	public void setDefaultCompressionType(byte defaultCompressionType) {
-		if (defaultCompressionType == 0) {
+		if (defaultCompressionType == PacketManager.COMPRESSION_DEFAULT) {
 			throw new IllegalArgumentException("Default compression type must be defined, i.e: PacketManager.COMPRESSION_NONE or PacketManager.COMPRESSION.GZIP");
 		}
 		this.defaultCompressionType = defaultCompressionType;
@@ -364,7 +363,7 @@ public class PackerDataIO implements DataPacker {
 		for (int i = 0; i < fields.length; i++) {
 			Class field = fields[i].getType();
 			if (field.isArray()) {
-				return 0;
+				return PacketManager.COMPRESSION_DEFAULT;
 			}
 			if (field.isPrimitive()) {
 				continue;
@@ -393,10 +392,10 @@ public class PackerDataIO implements DataPacker {
 			if (Character.class == field) {
 				continue;
 			}
-			return 0;
+			return PacketManager.COMPRESSION_DEFAULT;
 		}
 		// only primitive-like fields, no compression needed
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 
 	private static int sizeUTF(String str) {

@@ -3,6 +3,7 @@ package com.lorrilio.gamedev.engine.network.packer;
 import com.lorrilio.gamedev.engine.network.DataPacker;
 import com.lorrilio.gamedev.engine.network.NetworkConfig;
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,18 +17,17 @@ import java.util.zip.GZIPOutputStream;
 
 public class PackerSerialization implements DataPacker {
     private final int COMPRESSION_BUFFER_SIZE = NetworkConfig.COMPRESSION_BUFFER_SIZE;
-    // 2 = gzip compression
     private byte compressionType;
 
     public PackerSerialization() {
-        this.compressionType = 2;
+        this.compressionType = PacketManager.COMPRESSION_GZIP;
     }
 
     @Override
     public byte[] pack(NetworkPacket packet) throws IOException {
         ByteArrayOutputStream bufferOutput = new ByteArrayOutputStream();
         ObjectOutputStream output;
-        if (this.compressionType == 2) {
+        if (this.compressionType == PacketManager.COMPRESSION_GZIP) {
             output = new ObjectOutputStream(new GZIPOutputStream(bufferOutput, COMPRESSION_BUFFER_SIZE));
         } else {
             output = new ObjectOutputStream(bufferOutput);
@@ -48,7 +48,7 @@ public class PackerSerialization implements DataPacker {
     @Override
     public NetworkPacket unpack(byte[] data) throws IOException {
         ByteArrayInputStream bufferInput = new ByteArrayInputStream(data);
-        InputStream in = this.compressionType == 2 ? new GZIPInputStream(bufferInput, COMPRESSION_BUFFER_SIZE) : bufferInput;
+        InputStream in = this.compressionType == PacketManager.COMPRESSION_GZIP ? new GZIPInputStream(bufferInput, COMPRESSION_BUFFER_SIZE) : bufferInput;
         ObjectInputStream input;
         try {
             input = new ObjectInputStream(in) {
@@ -75,8 +75,8 @@ public class PackerSerialization implements DataPacker {
         return this.compressionType;
     }
 
-    public void setCompressionType(byte gzipCompression) {
-        this.compressionType = gzipCompression;
+    public void setCompressionType(byte compressionType) {
+        this.compressionType = compressionType;
     }
 
     @Override

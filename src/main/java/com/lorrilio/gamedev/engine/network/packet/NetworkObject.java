@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * Generic packet used to send a single value (a primitive, a string or any
@@ -242,10 +243,10 @@ public final class NetworkObject extends NetworkPacket {
 	public byte getCompressionType() {
 		// A non-zero inherited type always overrides the value-based choice below.
 		byte comp = super.getCompressionType();
-		if(comp!=0)
+		if(comp!=PacketManager.COMPRESSION_DEFAULT)
 			return comp;
 		if(value==null)
-			return 1;
+			return PacketManager.COMPRESSION_NONE;
 		
 		Class<?> valueClass = value.getClass();
 		// Compares exact classes. A boxed Integer gives 1, while a String or an array gives 0.
@@ -253,8 +254,8 @@ public final class NetworkObject extends NetworkPacket {
 				||Boolean.class==valueClass||Float.class==valueClass
 				||Long.class==valueClass||Short.class==valueClass
 				||Byte.class==valueClass||Character.class==valueClass)
-			return 1;
-		return 0;
+			return PacketManager.COMPRESSION_NONE;
+		return PacketManager.COMPRESSION_DEFAULT;
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>Packet signalling that an operation is done.</p>
@@ -16,6 +17,6 @@ public final class NetworkPacketDone extends NetworkPacket {
 	}
 	
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 }

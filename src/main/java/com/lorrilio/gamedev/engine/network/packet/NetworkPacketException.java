@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>NetworkPacketException carries the class name and message of an
@@ -20,6 +21,6 @@ public final class NetworkPacketException extends NetworkPacket {
 	 * Type 2, unlike the type 1 used by the field-less and all-primitive packets here.
 	 */
 	public byte getCompressionType() {
-		return 2;
+		return PacketManager.COMPRESSION_GZIP;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>Synchronization packet for the pipeline RMI mode.</p>
@@ -20,6 +21,6 @@ public final class NetworkPacketPipeRMISync extends NetworkPacket {
 	 * Type 1, matching the other packets here whose fields are all primitives.
 	 */
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>Acknowledgement of a pipeline RMI synchronization, carrying the client
@@ -19,6 +20,6 @@ public final class NetworkPacketPipeRMISyncAck extends NetworkPacket {
 	}
 	
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>This class announces the service variables for RMI.</p>
@@ -19,6 +20,6 @@ public final class NetworkPacketRMISync extends NetworkPacket {
 	 * Type 1, like the other packets here whose fields are all primitives.
 	 */
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 public final class NetworkPacketRMISyncAck extends NetworkPacket {
 	public short methodSeed;
@@ -14,6 +15,6 @@ public final class NetworkPacketRMISyncAck extends NetworkPacket {
 	 * Type 1, as for the other all-primitive packets in this package.
 	 */
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>Synchronization packet; it is left out of the debug log.</p>
@@ -16,7 +17,7 @@ public final class NetworkPacketSync extends NetworkPacket {
 	}
 	
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 
 	public boolean isDebugLog() {

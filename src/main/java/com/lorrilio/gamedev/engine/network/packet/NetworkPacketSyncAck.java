@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>Acknowledgement of a synchronization packet; it is left out of the
@@ -14,7 +15,7 @@ public final class NetworkPacketSyncAck extends NetworkPacket {
 	}
 	
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 	/**
 	 * Kept out of the debug log, the same as NetworkPacketSync and NetworkPing.

@@ -1,6 +1,7 @@
 package com.lorrilio.gamedev.engine.network.packet;
 
 import com.lorrilio.gamedev.engine.network.NetworkPacket;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 
 /**
  * <p>This packet sends a "ping" to test the connection; it is left out of
@@ -17,7 +18,7 @@ public final class NetworkPing extends NetworkPacket {
 	}
 	
 	public byte getCompressionType() {
-		return 1;
+		return PacketManager.COMPRESSION_NONE;
 	}
 	public boolean isDebugLog() {
 		return false;
