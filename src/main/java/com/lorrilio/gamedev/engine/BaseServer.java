@@ -65,7 +65,7 @@ public abstract class BaseServer {
      * being replaced.
      */
     protected Integer createPipeSession(Pipe wp) {
-        Integer id= new Integer(pipeIdCounter.getAndIncrement());
+        Integer id= pipeIdCounter.getAndIncrement();
         
         if(workerPipe.containsKey(id)) throw new RuntimeException("Server is busy");
         
@@ -79,11 +79,11 @@ public abstract class BaseServer {
      * 100 ms. It throws once the key is absent or the thread is interrupted. The pipe is handed out
      * once: its session ends here.
      */
-    protected Pipe getPipeSession(Integer in) {
+    protected Pipe getPipeSession(Integer pipeSessionId) {
         
-        while(workerPipe.containsKey(in)) {
+        while(workerPipe.containsKey(pipeSessionId)) {
             
-            Pipe wp= workerPipe.get(in);
+            Pipe wp= workerPipe.get(pipeSessionId);
             
             if(wp==null) {
                 try {
@@ -94,18 +94,18 @@ public abstract class BaseServer {
                 }
             }
             
-            if(wp!=null) return workerPipe.remove(in);
+            if(wp!=null) return workerPipe.remove(pipeSessionId);
         }
         
-        throw new RuntimeException("No pipe session: "+in);
+        throw new RuntimeException("No pipe session: "+pipeSessionId);
     }
     
     
-    protected void storePipe(Integer in, BaseClient bc) throws IOException {
+    protected void storePipe(Integer pipeSessionId, BaseClient bc) throws IOException {
         Pipe wp= null;
         
         try {
-            wp= workerPipe.get(in);
+            wp= workerPipe.get(pipeSessionId);
             // the session's pipe reads and writes through bc
             if(wp!=null) PipeUtil.setRemotePipe(wp, bc);
         }finally {
@@ -291,8 +291,8 @@ public abstract class BaseServer {
         }
         
         
-        for(int z=0;z<bc.length;z++) {
-            bc[z].silentDisconnect();
+        for(int i=0;i<bc.length;i++) {
+            bc[i].silentDisconnect();
         }
         
         disconnectImpl();
@@ -483,7 +483,7 @@ public abstract class BaseServer {
     
     public abstract String getDetail();
     
-    /*last*/ private NetworkServiceStub[] serverService;
+    private NetworkServiceStub[] serverService;
 
 	protected PacketManager getPacketManager() {
 		return packetManager;

@@ -398,7 +398,7 @@ public class DataIOSerializer {
 	}
 
 	public ObjectIO getObjectIO(Class objectIOClass) {
-		ObjectIO objectIO = (ObjectIO) mapObjectIO.get(objectIOClass);
+		ObjectIO objectIO = mapObjectIO.get(objectIOClass);
 		if (objectIO != null)
 			return objectIO;
 		// create new ObjectIO
@@ -429,13 +429,13 @@ public class DataIOSerializer {
 
 		try {
 			int depth = 0;
-			Class type1 = c;
-			while (type1.isArray()) {
+			Class elementType = c;
+			while (elementType.isArray()) {
 				depth++;
-				type1 = type1.getComponentType();
+				elementType = elementType.getComponentType();
 			}
 			StringBuffer fullName = new StringBuffer();
-			fullName.append(type1.getName());
+			fullName.append(elementType.getName());
 			int i = 0;
 			while (i < depth) {
 				fullName.append("[]");
@@ -1122,7 +1122,7 @@ public class DataIOSerializer {
 				if (fd.array) {
 					Object array = fd.field.get(src);
 					if (array == null) {
-						dataOut.writeInt(-1);
+						dataOut.writeInt(NULL_ARRAY);
 						if (NetworkConfig.DEBUG_SERIALIZATION)
 							System.out.println("@@@@ NULL ARRAY");
 					} else {
@@ -1239,7 +1239,7 @@ public class DataIOSerializer {
 
 				if (fd.array) {
 					int len = dataIn.readInt();
-					if (len == -1) {
+					if (len == NULL_ARRAY) {
 						if (NetworkConfig.DEBUG_SERIALIZATION)
 							System.out.println("@@@@ NULL ARRAY");
 						fd.field.set(dest, null);

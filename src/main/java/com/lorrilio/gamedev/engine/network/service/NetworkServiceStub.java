@@ -2,6 +2,7 @@ package com.lorrilio.gamedev.engine.network.service;
 
 import com.lorrilio.gamedev.engine.BaseClient;
 import com.lorrilio.gamedev.engine.network.NetworkConfig;
+import com.lorrilio.gamedev.engine.network.PacketManager;
 import com.lorrilio.gamedev.engine.network.UnexpectedException;
 import com.lorrilio.gamedev.engine.network.packet.NetworkPacketDone;
 import com.lorrilio.gamedev.engine.network.packet.NetworkPacketRMI;
@@ -51,7 +52,6 @@ public class NetworkServiceStub {
         // Only interfaces declared directly on the runtime class are searched, and the first one
         // extending NetworkService wins.
         for (Class interfaceClass : service.getClass().getInterfaces()) {
-            String interfaceClassSub = interfaceClass.getName();
             if (NetworkService.class.isAssignableFrom(interfaceClass)) {
                 serviceClass = interfaceClass;
                 break;
@@ -204,10 +204,10 @@ public class NetworkServiceStub {
         // A null service means this is the calling stub, which compresses requests; otherwise
         // responses are compressed.
         if (service == null) {
-            CompressionType compressionAnnotation = (CompressionType) serviceClass.getAnnotation(CompressionType.class);
+            CompressionType compressionAnnotation = serviceClass.getAnnotation(CompressionType.class);
             compressionType = compressionAnnotation != null ? compressionAnnotation.value() : 0;
         } else {
-            CompressionTypeResponse compressionAnnotation = (CompressionTypeResponse) serviceClass.getAnnotation(CompressionTypeResponse.class);
+            CompressionTypeResponse compressionAnnotation = serviceClass.getAnnotation(CompressionTypeResponse.class);
             compressionType = compressionAnnotation != null ? compressionAnnotation.value() : 0;
         }
 
@@ -231,23 +231,23 @@ public class NetworkServiceStub {
                         return compare < 0 ? -1 : 1;
                     } else {
                         String desc1 = "";
-                        Class[] returnTypes1 = m1.getParameterTypes();
-                        for (int i = 0; i < returnTypes1.length; i++) {
+                        Class[] paramTypes1 = m1.getParameterTypes();
+                        for (int i = 0; i < paramTypes1.length; i++) {
                             if (i > 0) {
                                 desc1 += ", ";
                             }
 
-                            desc1 += returnTypes1[i].getName();
+                            desc1 += paramTypes1[i].getName();
                         }
 
                         String desc2 = "";
-                        Class[] returnTypes2 = m2.getParameterTypes();
-                        for (int i = 0; i < returnTypes2.length; i++) {
+                        Class[] paramTypes2 = m2.getParameterTypes();
+                        for (int i = 0; i < paramTypes2.length; i++) {
                             if (i > 0) {
                                 desc2 += ", ";
                             }
 
-                            desc2 += returnTypes2[i].getName();
+                            desc2 += paramTypes2[i].getName();
                         }
 
                         return desc1.compareTo(desc2) < 0 ? -1 : 1;
@@ -394,10 +394,10 @@ public class NetworkServiceStub {
 
 
             if (service == null) {
-                CompressionType compressionAnnotation = (CompressionType) sm.method.getAnnotation(CompressionType.class);
+                CompressionType compressionAnnotation = sm.method.getAnnotation(CompressionType.class);
                 sm.compressionType = compressionAnnotation != null ? compressionAnnotation.value() : 0;
             } else {
-                CompressionTypeResponse compressionAnnotation = (CompressionTypeResponse) sm.method.getAnnotation(CompressionTypeResponse.class);
+                CompressionTypeResponse compressionAnnotation = sm.method.getAnnotation(CompressionTypeResponse.class);
                 sm.compressionType = compressionAnnotation != null ? compressionAnnotation.value() : 0;
             }
         }
@@ -489,8 +489,7 @@ public class NetworkServiceStub {
                 if (serviceMethod.pipeIdx != -1) {
                     ((Pipe)params[serviceMethod.pipeIdx]).endPipe();
                 }
-                // -32768 marks a packet that expects no reply
-                if (packet.packetId != -32768) {
+                if (packet.packetId != PacketManager.NULL_ID) {
                     NetworkPacketDone packetDone = new NetworkPacketDone();
                     packetDone.responseFor(packet);
 

@@ -29,13 +29,13 @@ public class TCPServer extends BaseServer {
 		this(new PacketManager(), port);
 	}
 
-	public TCPServer(PacketManager packet, int port) throws IOException {
-		this(packet, new InetSocketAddress(port));
+	public TCPServer(PacketManager packetManager, int port) throws IOException {
+		this(packetManager, new InetSocketAddress(port));
 	}
 
-	public TCPServer(PacketManager packet, SocketAddress address)
+	public TCPServer(PacketManager packetManager, SocketAddress address)
 			throws IOException {
-		super(packet);
+		super(packetManager);
 
 		try {
 			server = ServerSocketChannel.open();
@@ -70,8 +70,8 @@ public class TCPServer extends BaseServer {
 
 		hasNetworkData = true;
 
-		Set<SelectionKey> sl = networkReader.selectedKeys();
-		Iterator<SelectionKey> it = sl.iterator();
+		Set<SelectionKey> selectedKeys = networkReader.selectedKeys();
+		Iterator<SelectionKey> it = selectedKeys.iterator();
 
 		while (it.hasNext()) {
 			SelectionKey key = it.next();
