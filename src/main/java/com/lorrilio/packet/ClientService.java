@@ -7,10 +7,10 @@ import com.lorrilio.gamedev.engine.network.service.Pipe;
 import java.io.IOException;
 
 /**
- * Client-side network service, driven through update with the client's input pipe and the elapsed
- * time.
+ * Client-side network service, driven through update with the client's input pipe and the length
+ * of the whole download.
  */
 public interface ClientService extends NetworkService
 {
-    void update(BaseClient client, Pipe input, long elapsedTime) throws IOException;
+    void update(BaseClient client, Pipe input, long maxLengthDownload) throws IOException;
 }

@@ -84,29 +84,29 @@ public class ClientNetworkService extends Service {
 		tConnecting = new Thread() {
 			@Override
 			public void run() {
-				int x = 0;
-				int xNormal, xMax;
-				long mSleep;
+				int tries = 0;
+				int normalTries, maxTries;
+				long sleep;
 				if(Main.DEBUG)
 				{
-					xNormal = 10000;
-					xMax = 10000;
+					normalTries = 10000;
+					maxTries = 10000;
 				}
 				else
 				{
-					xNormal = 100;
-					xMax = 100;
+					normalTries = 100;
+					maxTries = 100;
 				}
 				
 				
-				// Retries until startClient returns null. It waits 10 s between tries while x is
-				// below xNormal, then 50 s. With both limits at 100, the first 99 waits are 10 s;
+				// Retries until startClient returns null. It waits 10 s between tries while tries is
+				// below normalTries, then 50 s. With both limits at 100, the first 99 waits are 10 s;
 				// in debug it is 9999.
 				while (cn.startClient() != null) {
-					if (x < xMax) x++;
+					if (tries < maxTries) tries++;
 					
-					mSleep = (x < xNormal ? 10000 : 50000);
-					try { Thread.sleep( mSleep ); } catch (Exception e) {}
+					sleep = (tries < normalTries ? 10000 : 50000);
+					try { Thread.sleep( sleep ); } catch (Exception e) {}
 					
 					// Stops once dismissThreadConnecting has replaced or cleared tConnecting.
 					if (tConnecting != this) break;
@@ -123,13 +123,13 @@ public class ClientNetworkService extends Service {
 		tConnecting.start();
 	}
 	
-	private void beginNetworkOperation(ClientNetwork links) {
+	private void beginNetworkOperation(ClientNetwork cn) {
 		// Ignored if a different network has been set in the meantime.
-		if (clientNetwork != links) return;
+		if (clientNetwork != cn) return;
 		dismissThreadConnecting();
 		dismissThreadNetworkOperation();
 		
-		final TCPClient client = links.getClient();
+		final TCPClient client = cn.getClient();
 
 		
 		tNetworkOperation = new Thread() {
@@ -174,16 +174,16 @@ public class ClientNetworkService extends Service {
 		if (tConnecting == null) return;
 		// The field is cleared before the interrupt so the thread's own identity check sees that
 		// it was dismissed.
-		Thread shadow = tConnecting;
+		Thread thread = tConnecting;
 		tConnecting = null;
-		try { shadow.interrupt(); } catch (Exception e) {}
+		try { thread.interrupt(); } catch (Exception e) {}
 	}
 	
 	private void dismissThreadNetworkOperation() {
 		if (tNetworkOperation == null) return;
-		Thread shadow = tNetworkOperation;
+		Thread thread = tNetworkOperation;
 		tNetworkOperation = null;
-		try { shadow.interrupt(); } catch (Exception e) {}
+		try { thread.interrupt(); } catch (Exception e) {}
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////
