@@ -463,7 +463,7 @@ public class BabActivity extends AppCompatActivity {
                             mapChildLog.put(groupName, list);
                         }
 
-                        KelSoalItem item = new KelSoalItem(jenis, id, nama, Main.isCompletedSeen(6, id));
+                        KelSoalItem item = new KelSoalItem(jenis, id, nama, Main.isCompletedSeen(Main.TYPE_KELSOAL_BAB, id));
                         list.add(item);
 
                     } while (cursor.moveToNext());

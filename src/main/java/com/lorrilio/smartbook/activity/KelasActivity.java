@@ -275,7 +275,7 @@ public class KelasActivity extends AppCompatActivity {
                             mapChildLog.put(typeKelSoal, listChild);
                         }
 
-                        listChild.add(new KelSoalItem(jenisKelSoal, idKelSoal, namaKelSoal, Main.isCompletedSeen(2, idKelSoal)));
+                        listChild.add(new KelSoalItem(jenisKelSoal, idKelSoal, namaKelSoal, Main.isCompletedSeen(Main.TYPE_KELSOAL_KELAS, idKelSoal)));
                     }
                     while (cur.moveToNext());
                 }

@@ -326,7 +326,7 @@ public class SubBabActivity extends AppCompatActivity {
                             mapChildLog.put(jenisKelSoal, listChild);
                         }
 
-                        KelSoalItem kelSoalItem = new KelSoalItem(typeKelSoal, idKelSoal, namaKelSoal, Main.isCompletedSeen(8, idKelSoal));
+                        KelSoalItem kelSoalItem = new KelSoalItem(typeKelSoal, idKelSoal, namaKelSoal, Main.isCompletedSeen(Main.TYPE_KELSOAL_SUBBAB, idKelSoal));
                         listChild.add(kelSoalItem);
                     } while (cursor.moveToNext());
                 }
@@ -408,7 +408,7 @@ public class SubBabActivity extends AppCompatActivity {
 
                         videoItem.keyEncrypt = cursor.getString(3);
                         videoItem.durasiVideo = cursor.getString(4);
-                        videoItem.completed = Main.isCompletedSeen(7, idVideo);
+                        videoItem.completed = Main.isCompletedSeen(Main.TYPE_VIDEO, idVideo);
                         listVideo.add(videoItem);
                     } while (cursor.moveToNext());
                 }

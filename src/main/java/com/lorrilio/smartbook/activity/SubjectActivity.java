@@ -460,7 +460,7 @@ public class SubjectActivity extends AppCompatActivity {
                             mapChildLog.put(groupName, list);
                         }
 
-                        KelSoalItem item = new KelSoalItem(jenis, id, nama, Main.isCompletedSeen(4, id));
+                        KelSoalItem item = new KelSoalItem(jenis, id, nama, Main.isCompletedSeen(Main.TYPE_KELSOAL_MATA_PELAJARAN, id));
                         list.add(item);
 
                     } while (cursor.moveToNext());
