@@ -43,14 +43,14 @@ public class ImageActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // If the extra is missing, -1 is used and the probe looks for "q-1-p.enc".
         this.idSoal = intent.getIntExtra("id_soal", -1);
-        int tab_count = 0;
+        int tabCount = 0;
         boolean isFromFile = Main.isResourcesFromFile();
         // Count consecutive explanation pages (q<id>-p.enc, q<id>-p1.enc, ...) that exist
         while (true) {
             String name = "q" + this.idSoal + "-p";
             // Only the first page has no number suffix: q12-p.enc, q12-p1.enc, q12-p2.enc. Probing
             // stops at the first gap, so if p2 is missing, p3 and later pages are never shown.
-            if (tab_count > 0) name = name + String.valueOf(tab_count);
+            if (tabCount > 0) name = name + String.valueOf(tabCount);
             name = name + ".enc";
             if (isFromFile) {
                 File file = new File(Main.getPathDirResources(), name);
@@ -59,10 +59,10 @@ public class ImageActivity extends AppCompatActivity {
             } else {
                 if (Main.getUriDataResource(name) == null) break;
             }
-            tab_count++;
+            tabCount++;
         }
-        // tab_count can be 0, and then the pager has no pages.
-        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), tab_count);
+        // tabCount can be 0, and then the pager has no pages.
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), tabCount);
         ui.view_pager.setAdapter(viewPagerAdapter);
         ui.tab_dots.setupWithViewPager(ui.view_pager, true);
         ui.view_pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(ui.tab_dots));

@@ -147,7 +147,7 @@ public class MateriSimulasiActivity extends AppCompatActivity {
         }
         MateriSimulasiAdapter adapter = (MateriSimulasiAdapter) ui.lst_materi_simulasi.getExpandableListAdapter();
         HashMap<String, ArrayList<SubBabItem>> listDataChild = adapter.getMapListDataChild();
-        int maxSoalTerpileih = 0;
+        int maxSoalTerpilih = 0;
         String idsSubBab = "";
         // Builds a comma-separated id list, e.g. ids 3 and 7 give "3,7", and sums the
         // per-sub-chapter question limits. The order follows HashMap iteration, not the header
@@ -159,17 +159,17 @@ public class MateriSimulasiActivity extends AppCompatActivity {
                 if (item.checked) {
                     if (idsSubBab.length() > 0) idsSubBab = idsSubBab + ",";
                     idsSubBab = idsSubBab + String.valueOf(item.id_subbab);
-                    maxSoalTerpileih = maxSoalTerpileih + item.maxSoalSubBab;
+                    maxSoalTerpilih = maxSoalTerpilih + item.maxSoalSubBab;
                 }
             }
         }
         // A sum of 0 means nothing is checked, or every checked item has a limit of 0.
-        if (maxSoalTerpileih == 0) {
+        if (maxSoalTerpilih == 0) {
             Main.showSnackBar(ui.layout_main, getString(R.string.msg_checklist_subbab));
             return;
         }
         // The checked sub-chapters must together offer at least the requested number of questions.
-        if (maxSoalTerpileih < jlhSoal) {
+        if (maxSoalTerpilih < jlhSoal) {
             Main.showSnackBar(ui.layout_main, getString(R.string.msg_jlh_soal_tidak_cukup));
             return;
         }

@@ -49,13 +49,13 @@ public class OTGActivity extends AppCompatActivity {
         });
         if (result == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Try every previously granted tree URI; ask for a new grant if none holds valid data
-            boolean _request_via_docprovider = true;
+            boolean requestViaDocProvider = true;
             for (UriPermission persistableUri : this.getContentResolver().getPersistedUriPermissions()) {
                 SmartData data = new SmartData();
                 result = data.initData(this, persistableUri.getUri());
                 if (result == 1) {
                     Main.data = data;
-                    _request_via_docprovider = false;
+                    requestViaDocProvider = false;
                     break;
                 }
                 // Result 0 moves on to the next grant. Any other failure code stops the search
@@ -66,7 +66,7 @@ public class OTGActivity extends AppCompatActivity {
             showErrorMessage(result);
             // The grant dialog also appears after a specific error such as an invalid license, so
             // the user can pick a different tree.
-            if (_request_via_docprovider) {
+            if (requestViaDocProvider) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(this.getString(R.string.lbl_grant_access_sd_card));
                 builder.setPositiveButton(this.getString(R.string.lbl_grant), new DialogInterface.OnClickListener() {

@@ -169,15 +169,15 @@ public class PembahasanActivity extends AppCompatActivity {
     private void openPembahasan(int id_soal) {
         Cursor cursor = null;
         String videoKey = "";
-        int jenisPembahasasn = 0;
+        int jenisPembahasan = 0;
         try {
             cursor = Main.getCurrentDB().rawQuery("SELECT jenis_pembahasan, key_encrypt FROM TSoal WHERE id_soal = " + id_soal, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                jenisPembahasasn = cursor.getInt(cursor.getColumnIndex("jenis_pembahasan"));
+                jenisPembahasan = cursor.getInt(cursor.getColumnIndex("jenis_pembahasan"));
                 videoKey = cursor.getString(cursor.getColumnIndex("key_encrypt"));
             } else {
-                jenisPembahasasn = 0;
+                jenisPembahasan = 0;
             }
         } catch (Exception e) {
             Logger.e(e, "Gagal select jenis pembahasan");
@@ -185,14 +185,14 @@ public class PembahasanActivity extends AppCompatActivity {
             if (cursor != null)
                 cursor.close();
         }
-        if (jenisPembahasasn == 1) {
+        if (jenisPembahasan == 1) {
             Intent intent = new Intent(PembahasanActivity.this, VideoActivity.class);
             intent.putExtra("id_video", id_soal);
             intent.putExtra("nama_video", getString(R.string.lbl_pembahasan));
             intent.putExtra("key_encrypt", videoKey);
             intent.putExtra("is_pembahasan", true);
             startActivity(intent);
-        } else if (jenisPembahasasn == 2) {
+        } else if (jenisPembahasan == 2) {
             Intent intent = new Intent(PembahasanActivity.this, ImageActivity.class);
             intent.putExtra("id_soal", id_soal);
             startActivity(intent);
@@ -396,9 +396,9 @@ public class PembahasanActivity extends AppCompatActivity {
                     cursor = Main.getCurrentDB().rawQuery("SELECT jenis_pembahasan, video_tambahan_path FROM TSoal WHERE id_soal = " + listIdSoal.get(position), null);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        int jenisPembahasasn = cursor.getInt(cursor.getColumnIndex("jenis_pembahasan"));
+                        int jenisPembahasan = cursor.getInt(cursor.getColumnIndex("jenis_pembahasan"));
                         String pathTambahan = cursor.getString(cursor.getColumnIndex("video_tambahan_path"));
-                        videoSoal = jenisPembahasasn != 0;
+                        videoSoal = jenisPembahasan != 0;
                         videoTambahan = pathTambahan != null && pathTambahan.length() > 0;
                     }
                 } catch (Exception e) {

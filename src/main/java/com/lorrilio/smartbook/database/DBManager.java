@@ -262,15 +262,15 @@ public class DBManager {
 		
 		// Runs after all steps, so the stored version becomes the app version whether or not each
 		// step succeeded.
-		ContentValues cvValueValues = new ContentValues();
-		cvValueValues.put("major_version", Main.MAJOR_VERSION);
-		cvValueValues.put("minor_version", Main.MINOR_VERSION);
-		cvValueValues.put("build_version", Main.BUILD_VERSION);
-		cvValueValues.put("patch_version", Main.PATCH_VERSION);
-		cvValueValues.put("patch_text", Main.PATCH_TEXT);
+		ContentValues versionValues = new ContentValues();
+		versionValues.put("major_version", Main.MAJOR_VERSION);
+		versionValues.put("minor_version", Main.MINOR_VERSION);
+		versionValues.put("build_version", Main.BUILD_VERSION);
+		versionValues.put("patch_version", Main.PATCH_VERSION);
+		versionValues.put("patch_text", Main.PATCH_TEXT);
 		// A null where clause updates every row; the table holds the single row inserted by
 		// populateTable.
-		dbSQL.update("TApplicationVersion", cvValueValues, null, null);
+		dbSQL.update("TApplicationVersion", versionValues, null, null);
 	}
 	
 	/**

@@ -157,8 +157,8 @@ public class AndroidUtil {
         Canvas canvas = new Canvas(circleBitmap);
         Path path = new Path();
         // Set path around the circle, now you have "clip" area in shape of circle where you can draw your Bitmap.
-        float raio = (size - 1) / 2f;
-        path.addCircle(raio, raio, Math.min(size, size) / 2f, Path.Direction.CCW);
+        float center = (size - 1) / 2f;
+        path.addCircle(center, center, Math.min(size, size) / 2f, Path.Direction.CCW);
         canvas.clipPath(path);
         canvas.drawBitmap(btImg, new Rect(0, 0, btImg.getWidth(), btImg.getHeight()), new Rect(0, 0, size, size), null);
 

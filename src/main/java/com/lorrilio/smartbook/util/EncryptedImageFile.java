@@ -17,12 +17,12 @@ public class EncryptedImageFile {
 	public EncryptedImageFile(int headerLength, File inputFile, boolean isSkipImage) throws Exception{		
 		int size = (int) inputFile.length();
 		byte[] decryptedByte = new byte[size];
-		BufferedInputStream bb = null;
+		BufferedInputStream in = null;
 		try {
-			bb = new BufferedInputStream(new FileInputStream(inputFile));
+			in = new BufferedInputStream(new FileInputStream(inputFile));
 			int result = 0;
 			do {
-				result += bb
+				result += in
 						.read(decryptedByte, result, (size - result));
 			} while (result < size);
 
@@ -46,20 +46,20 @@ public class EncryptedImageFile {
 		}
 		finally {
 			try {
-				bb.close();
+				in.close();
 			}
 			catch(Exception e) {}			
 		}
 	}
 	
 	public static void saveEncryptedImageFile(File outputFile, InputStream inputStream, String keterangan) {
-		BufferedInputStream bii = null;
-		BufferedOutputStream boo = null;
+		BufferedInputStream bufferedIn = null;
+		BufferedOutputStream bufferedOut = null;
 
 		try {
-			boo = new BufferedOutputStream(
+			bufferedOut = new BufferedOutputStream(
 					new FileOutputStream(outputFile), 2048);
-			bii = new BufferedInputStream(
+			bufferedIn = new BufferedInputStream(
 					inputStream, 2048);
 
 			byte[] ketByte = keterangan.getBytes("UTF-8");
@@ -73,34 +73,34 @@ public class EncryptedImageFile {
 				ketByte[i] = encryptDecrypt(ketByte[i]);
 			}
 
-			boo.write(ketByte, 0, 100);
+			bufferedOut.write(ketByte, 0, 100);
 
 			byte[] buffer = new byte[2048];
 			int read = 0;
-			while ((read = bii.read(buffer)) != -1) {
+			while ((read = bufferedIn.read(buffer)) != -1) {
 				for (int i = 0; i < read; i++) {
 					buffer[i] = encryptDecrypt(buffer[i]);
 				}
-				boo.write(buffer, 0, read);
+				bufferedOut.write(buffer, 0, read);
 			}
 
-			bii.close();
-			boo.flush();
-			boo.close();
+			bufferedIn.close();
+			bufferedOut.flush();
+			bufferedOut.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// no truncated image is left behind
 			outputFile.delete();
 		} finally {
-			if (boo != null) {
+			if (bufferedOut != null) {
 				try {
-					boo.close();
+					bufferedOut.close();
 				} catch (Exception e) {
 				}
 			}
-			if (bii != null) {
+			if (bufferedIn != null) {
 				try {
-					bii.close();
+					bufferedIn.close();
 				} catch (Exception e) {
 				}
 			}
