@@ -65,8 +65,8 @@ public class MenuActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        Switch switchNotifikasi = (Switch) this.findViewById(R.id.switch_notifikasi);
-        Switch switchDownloadViaWifi = (Switch) this.findViewById(R.id.switch_download_via_wifi);
+        Switch switchNotifikasi = this.findViewById(R.id.switch_notifikasi);
+        Switch switchDownloadViaWifi = this.findViewById(R.id.switch_download_via_wifi);
         boolean allow_notification = false;
         boolean download_via_wifi = false;
         Cursor cursor = null;
