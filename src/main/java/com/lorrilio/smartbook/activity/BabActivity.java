@@ -23,6 +23,7 @@ import android.widget.ExpandableListView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.adapter.AppBarStateChangeListener;
 import com.lorrilio.smartbook.adapter.KelSoalAdapter;
 import com.lorrilio.smartbook.adapter.RecyclerTouchListener;
@@ -198,11 +199,11 @@ public class BabActivity extends AppCompatActivity {
         try {
             // Landscape first tries the "-wl" image, then falls back to the portrait "-w" image.
             boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            String chapterBackgroundSuffix = landscape ? "-wl" : "-w";
+            String chapterBackgroundSuffix = landscape ? SmartData.SUFFIX_IMG_WALLPAPER_LANDSCAPE : SmartData.SUFFIX_IMG_WALLPAPER;
 
-            drawableBackground = Main.getImageFile(BabActivity.this, "b", idBab, chapterBackgroundSuffix);
+            drawableBackground = Main.getImageFile(BabActivity.this, SmartData.PREFIX_BAB, idBab, chapterBackgroundSuffix);
             if(landscape && drawableBackground == null)
-                drawableBackground = Main.getImageFile(BabActivity.this, "b", idBab, "-w");
+                drawableBackground = Main.getImageFile(BabActivity.this, SmartData.PREFIX_BAB, idBab, SmartData.SUFFIX_IMG_WALLPAPER);
 
             // This is set even when null, so a missing image leaves no background.
             ui.img_tab.setBackground(drawableBackground);
@@ -214,11 +215,11 @@ public class BabActivity extends AppCompatActivity {
         try {
             // The content wallpaper falls back from the chapter image to the subject image, then
             // to the class image. It is applied only when one is found.
-            Drawable drawableContent = Main.getImageFile(BabActivity.this, "b", idBab, "-c");
+            Drawable drawableContent = Main.getImageFile(BabActivity.this, SmartData.PREFIX_BAB, idBab, SmartData.SUFFIX_IMG_CONTENT);
             if(drawableContent == null)
-                drawableContent = Main.getImageFile(BabActivity.this, "s", getIntent().getIntExtra("id_matapelajaran", -1), "-c");
+                drawableContent = Main.getImageFile(BabActivity.this, SmartData.PREFIX_MATA_PELAJARAN, getIntent().getIntExtra("id_matapelajaran", -1), SmartData.SUFFIX_IMG_CONTENT);
             if(drawableContent == null)
-                drawableContent = Main.getImageFile(BabActivity.this, "k", idKelas, "-c");
+                drawableContent = Main.getImageFile(BabActivity.this, SmartData.PREFIX_KELAS, idKelas, SmartData.SUFFIX_IMG_CONTENT);
 
             if(drawableContent != null)
                 ui.view_pager.setBackground(drawableContent);
@@ -296,7 +297,7 @@ public class BabActivity extends AppCompatActivity {
             ui_content.recyler_view.setItemAnimator(new DefaultItemAnimator());
 
             // The adapter is given listBab itself; onResume refills that same list in place.
-            RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), "sb", listBab);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), SmartData.PREFIX_SUBBAB, listBab);
             ui_content.recyler_view.setAdapter(adapter);
 
             ui_content.recyler_view.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), ui_content.recyler_view, new RecyclerTouchListener.ClickListener() {
@@ -395,7 +396,7 @@ public class BabActivity extends AppCompatActivity {
 
             // The adapter receives these same header and map instances, which onResume clears and
             // refills.
-            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), "b", idBab, listHeaderLog, mapChildLog);
+            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), SmartData.PREFIX_BAB, idBab, listHeaderLog, mapChildLog);
             ui_exam.lst_kel_soal.setAdapter(adapter);
 
             ui_exam.lst_kel_soal.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

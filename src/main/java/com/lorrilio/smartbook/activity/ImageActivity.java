@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 
 import java.io.File;
 
@@ -47,11 +48,11 @@ public class ImageActivity extends AppCompatActivity {
         boolean isFromFile = Main.isResourcesFromFile();
         // Count consecutive explanation pages (q<id>-p.enc, q<id>-p1.enc, ...) that exist
         while (true) {
-            String name = "q" + this.idSoal + "-p";
+            String name = SmartData.PREFIX_SOAL + this.idSoal + SmartData.SUFFIX_PEMBAHASAN;
             // Only the first page has no number suffix: q12-p.enc, q12-p1.enc, q12-p2.enc. Probing
             // stops at the first gap, so if p2 is missing, p3 and later pages are never shown.
             if (tabCount > 0) name = name + String.valueOf(tabCount);
-            name = name + ".enc";
+            name = name + SmartData.EXT_ENCRYPTED_IMAGE;
             if (isFromFile) {
                 File file = new File(Main.getPathDirResources(), name);
                 if (!file.exists())
@@ -117,9 +118,9 @@ public class ImageActivity extends AppCompatActivity {
             Fragment fragment = new ImageFragment();
             // This must build names exactly as the probe in onCreate does. Position 0 gives
             // q12-p.enc and position 2 gives q12-p2.enc.
-            String name = "q" + idSoal + "-p";
+            String name = SmartData.PREFIX_SOAL + idSoal + SmartData.SUFFIX_PEMBAHASAN;
             if (position > 0) name = name + String.valueOf(position);
-            name = name + ".enc";
+            name = name + SmartData.EXT_ENCRYPTED_IMAGE;
             Bundle bundle = new Bundle();
             bundle.putString("path_image", name);
             fragment.setArguments(bundle);

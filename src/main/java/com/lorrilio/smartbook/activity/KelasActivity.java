@@ -28,6 +28,7 @@ import android.widget.ExpandableListView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.adapter.KelSoalAdapter;
 import com.lorrilio.smartbook.adapter.RecyclerTouchListener;
 import com.lorrilio.smartbook.adapter.RecyclerViewAdapter;
@@ -134,7 +135,7 @@ public class KelasActivity extends AppCompatActivity {
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             ui_content.recyler_view.setLayoutManager(mLayoutManager);
             ui_content.recyler_view.setItemAnimator(new DefaultItemAnimator());
-            ui_content.recyler_view.setAdapter(new RecyclerViewAdapter(getActivity(), "s", listSubject));
+            ui_content.recyler_view.setAdapter(new RecyclerViewAdapter(getActivity(), SmartData.PREFIX_MATA_PELAJARAN, listSubject));
             ui_content.recyler_view.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), ui_content.recyler_view, new RecyclerTouchListener.ClickListener() {
                 @Override
                 public void onClick(View view, final int position) {
@@ -217,7 +218,7 @@ public class KelasActivity extends AppCompatActivity {
             idKelas = args.getInt("id_kelas");
             final String namaKelas = args.getString("nama_kelas");
 
-            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), "k", idKelas, listHeaderLog, mapChildLog);
+            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), SmartData.PREFIX_KELAS, idKelas, listHeaderLog, mapChildLog);
             ui_exam.lst_kel_soal.setAdapter(adapter);
             ui_exam.lst_kel_soal.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
@@ -440,11 +441,11 @@ public class KelasActivity extends AppCompatActivity {
             // Landscape tries the "-wl" image first and falls back to "-w". Portrait uses only
             // "-w".
             boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            String extName = (isLandscape ? "-wl" : "-w");
+            String extName = (isLandscape ? SmartData.SUFFIX_IMG_WALLPAPER_LANDSCAPE : SmartData.SUFFIX_IMG_WALLPAPER);
 
-            backgroundTabContent = Main.getImageFile(this, "k", idKelas, extName);
+            backgroundTabContent = Main.getImageFile(this, SmartData.PREFIX_KELAS, idKelas, extName);
             if (isLandscape && null == backgroundTabContent)
-                backgroundTabContent = Main.getImageFile(this, "k", idKelas, "-w");
+                backgroundTabContent = Main.getImageFile(this, SmartData.PREFIX_KELAS, idKelas, SmartData.SUFFIX_IMG_WALLPAPER);
 
             // A null drawable clears the tab background.
             ui.img_tab.setBackground(backgroundTabContent);
@@ -454,7 +455,7 @@ public class KelasActivity extends AppCompatActivity {
         }
 
         try {
-            Drawable backgroundContent = Main.getImageFile(this, "k", idKelas, "-c");
+            Drawable backgroundContent = Main.getImageFile(this, SmartData.PREFIX_KELAS, idKelas, SmartData.SUFFIX_IMG_CONTENT);
             if (null != backgroundContent)
                 ui.view_pager.setBackground(backgroundContent);
         }

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -213,7 +214,7 @@ public class PembahasanActivity extends AppCompatActivity {
                 cursor.moveToFirst();
                 int id_subbab = cursor.getInt(cursor.getColumnIndex("id_subbab"));
                 String nama = cursor.getString(cursor.getColumnIndex("video_tambahan_path"));
-                videoUri = "qsbv" + id_subbab + "-" + nama + ".mnc";
+                videoUri = "qsbv" + id_subbab + "-" + nama + SmartData.EXT_ENCRYPTED_VIDEO;
             }
         } catch (Exception e) {
             Logger.e(e, "Gagal select jenis pembahasan");

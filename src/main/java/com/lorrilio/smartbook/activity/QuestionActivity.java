@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.adapter.QuestionNumberAdapter;
 import com.lorrilio.smartbook.item.QuestionItem;
 import com.lorrilio.smartbook.util.EncryptedFileDataSource;
@@ -711,7 +712,7 @@ public class QuestionActivity extends AppCompatActivity {
 
                 // A pos_img value of 1 puts the image below the text (bottom drawable); any other
                 // value puts it above.
-                Drawable drawable = Main.getImageFile(this, "q", id_soal, "");
+                Drawable drawable = Main.getImageFile(this, SmartData.PREFIX_SOAL, id_soal, "");
                 if (drawable != null) {
                     if (cursor.getInt(cursor.getColumnIndex("pos_img_pertanyaan")) == 1) {
                         ui.lbl_question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
@@ -735,11 +736,11 @@ public class QuestionActivity extends AppCompatActivity {
 
                 // Option images use the suffixes -1 to -5 for A to E. An image makes its option
                 // visible even when the option's text is empty.
-                Drawable drawable_a = Main.getImageFile(this, "q", id_soal, "-1");
-                Drawable drawable_b = Main.getImageFile(this, "q", id_soal, "-2");
-                Drawable drawable_c = Main.getImageFile(this, "q", id_soal, "-3");
-                Drawable drawable_d = Main.getImageFile(this, "q", id_soal, "-4");
-                Drawable drawable_e = Main.getImageFile(this, "q", id_soal, "-5");
+                Drawable drawable_a = Main.getImageFile(this, SmartData.PREFIX_SOAL, id_soal, SmartData.SUFFIX_JAW_A);
+                Drawable drawable_b = Main.getImageFile(this, SmartData.PREFIX_SOAL, id_soal, SmartData.SUFFIX_JAW_B);
+                Drawable drawable_c = Main.getImageFile(this, SmartData.PREFIX_SOAL, id_soal, SmartData.SUFFIX_JAW_C);
+                Drawable drawable_d = Main.getImageFile(this, SmartData.PREFIX_SOAL, id_soal, SmartData.SUFFIX_JAW_D);
+                Drawable drawable_e = Main.getImageFile(this, SmartData.PREFIX_SOAL, id_soal, SmartData.SUFFIX_JAW_E);
 
                 if (drawable_a != null) {
                     if (cursor.getInt(cursor.getColumnIndex("pos_img_jawaban_a")) == 1) {

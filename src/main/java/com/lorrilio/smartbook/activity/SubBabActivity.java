@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.adapter.AppBarStateChangeListener;
 import com.lorrilio.smartbook.adapter.KelSoalAdapter;
 import com.lorrilio.smartbook.adapter.RecyclerTouchListener;
@@ -137,15 +138,15 @@ public class SubBabActivity extends AppCompatActivity {
         try {
             String suffix;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-                suffix = "-wl";
+                suffix = SmartData.SUFFIX_IMG_WALLPAPER_LANDSCAPE;
             else
-                suffix = "-w";
-            wallpaper = Main.getImageFile(this, "sb", idSubBab, suffix);
+                suffix = SmartData.SUFFIX_IMG_WALLPAPER;
+            wallpaper = Main.getImageFile(this, SmartData.PREFIX_SUBBAB, idSubBab, suffix);
 
             // Only landscape falls back to the portrait image. Portrait never tries the landscape
             // one.
-            if (wallpaper == null && suffix.equals("-wl"))
-                wallpaper = Main.getImageFile(this, "sb", idSubBab, "-w");
+            if (wallpaper == null && suffix.equals(SmartData.SUFFIX_IMG_WALLPAPER_LANDSCAPE))
+                wallpaper = Main.getImageFile(this, SmartData.PREFIX_SUBBAB, idSubBab, SmartData.SUFFIX_IMG_WALLPAPER);
             ui.img_tab.setBackground(wallpaper);
         } catch (Exception ex) {
             Logger.e(ex, "Failed load wallpaper subbab");
@@ -154,13 +155,13 @@ public class SubBabActivity extends AppCompatActivity {
         try {
             // Falls back from sub-bab to bab, then subject, then class image. If all are null, the
             // pager keeps its layout background.
-            Drawable bgContentTab = Main.getImageFile(this, "sb", idSubBab, "-c");
+            Drawable bgContentTab = Main.getImageFile(this, SmartData.PREFIX_SUBBAB, idSubBab, SmartData.SUFFIX_IMG_CONTENT);
             if (bgContentTab == null)
-                bgContentTab = Main.getImageFile(this, "b", idBab, "-c");
+                bgContentTab = Main.getImageFile(this, SmartData.PREFIX_BAB, idBab, SmartData.SUFFIX_IMG_CONTENT);
             if (bgContentTab == null)
-                bgContentTab = Main.getImageFile(this, "s", idSubject, "-c");
+                bgContentTab = Main.getImageFile(this, SmartData.PREFIX_MATA_PELAJARAN, idSubject, SmartData.SUFFIX_IMG_CONTENT);
             if (bgContentTab == null)
-                bgContentTab = Main.getImageFile(this, "k", idKelas, "-c");
+                bgContentTab = Main.getImageFile(this, SmartData.PREFIX_KELAS, idKelas, SmartData.SUFFIX_IMG_CONTENT);
             if (bgContentTab != null)
                 ui.view_pager.setBackground(bgContentTab);
         } catch (Exception ex) {
@@ -265,7 +266,7 @@ public class SubBabActivity extends AppCompatActivity {
             idSubBab = bundle.getInt("id_subbab");
             final String namaSubBab = bundle.getString("nama_subbab");
 
-            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), "sb", idSubBab, listHeaderLog, mapChildLog);
+            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), SmartData.PREFIX_SUBBAB, idSubBab, listHeaderLog, mapChildLog);
             ui_exam.lst_kel_soal.setAdapter(adapter);
 
             ui_exam.lst_kel_soal.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

@@ -23,6 +23,7 @@ import android.widget.ExpandableListView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.adapter.AppBarStateChangeListener;
 import com.lorrilio.smartbook.adapter.KelSoalAdapter;
 import com.lorrilio.smartbook.adapter.RecyclerTouchListener;
@@ -198,11 +199,11 @@ public class SubjectActivity extends AppCompatActivity {
         try {
             // Landscape first tries the "-wl" image, then falls back to the portrait "-w" image.
             boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-            String subjectBackgroundSuffix = landscape ? "-wl" : "-w";
+            String subjectBackgroundSuffix = landscape ? SmartData.SUFFIX_IMG_WALLPAPER_LANDSCAPE : SmartData.SUFFIX_IMG_WALLPAPER;
 
-            drawableBackground = Main.getImageFile(SubjectActivity.this, "s", idMataPelajaran, subjectBackgroundSuffix);
+            drawableBackground = Main.getImageFile(SubjectActivity.this, SmartData.PREFIX_MATA_PELAJARAN, idMataPelajaran, subjectBackgroundSuffix);
             if(landscape && drawableBackground == null)
-                drawableBackground = Main.getImageFile(SubjectActivity.this, "s", idMataPelajaran, "-w");
+                drawableBackground = Main.getImageFile(SubjectActivity.this, SmartData.PREFIX_MATA_PELAJARAN, idMataPelajaran, SmartData.SUFFIX_IMG_WALLPAPER);
 
             // This is set even when null, so a missing image leaves no background.
             ui.img_tab.setBackground(drawableBackground);
@@ -214,9 +215,9 @@ public class SubjectActivity extends AppCompatActivity {
         try {
             // The content wallpaper falls back from the subject image to the class image. It is
             // applied only when one is found.
-            Drawable drawableContent = Main.getImageFile(SubjectActivity.this, "s", idMataPelajaran, "-c");
+            Drawable drawableContent = Main.getImageFile(SubjectActivity.this, SmartData.PREFIX_MATA_PELAJARAN, idMataPelajaran, SmartData.SUFFIX_IMG_CONTENT);
             if(drawableContent == null)
-                drawableContent = Main.getImageFile(SubjectActivity.this, "k", idKelas, "-c");
+                drawableContent = Main.getImageFile(SubjectActivity.this, SmartData.PREFIX_KELAS, idKelas, SmartData.SUFFIX_IMG_CONTENT);
 
             if(drawableContent != null)
                 ui.view_pager.setBackground(drawableContent);
@@ -294,7 +295,7 @@ public class SubjectActivity extends AppCompatActivity {
             ui_content.recyler_view.setItemAnimator(new DefaultItemAnimator());
 
             // The adapter is given listBab itself; onResume refills that same list in place.
-            RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), "b", listBab);
+            RecyclerViewAdapter adapter = new RecyclerViewAdapter(getActivity(), SmartData.PREFIX_BAB, listBab);
             ui_content.recyler_view.setAdapter(adapter);
 
             ui_content.recyler_view.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), ui_content.recyler_view, new RecyclerTouchListener.ClickListener() {
@@ -392,7 +393,7 @@ public class SubjectActivity extends AppCompatActivity {
 
             // The adapter receives these same header and map instances, which onResume clears and
             // refills.
-            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), "s", idMataPelajaran, listHeaderLog, mapChildLog);
+            KelSoalAdapter adapter = new KelSoalAdapter(getActivity(), SmartData.PREFIX_MATA_PELAJARAN, idMataPelajaran, listHeaderLog, mapChildLog);
             ui_exam.lst_kel_soal.setAdapter(adapter);
 
             ui_exam.lst_kel_soal.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {

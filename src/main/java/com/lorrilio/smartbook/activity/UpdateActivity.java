@@ -122,7 +122,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         allowBackPressed = false;
 
-        lblInfoLoading = (TextView) ui.layout_progress.findViewById(R.id.lbl_info_loading);
+        lblInfoLoading = ui.layout_progress.findViewById(R.id.lbl_info_loading);
 
         appPackageName = getPackageName();
 
@@ -438,7 +438,7 @@ public class UpdateActivity extends AppCompatActivity {
             try {
                 if(Main.isResourcesFromFile()){
                     File dirSmartBook       = new File(Main.getPathDirSmartBook());
-                    File updateDir          = new File(dirSmartBook, "update");
+                    File updateDir          = new File(dirSmartBook, SmartData.FOLDER_UPDATE);
                     if(updateDir.isDirectory()){
                         // Verify downloaded files against server checksums, dropping unknown files
                         File[] filesUpdate      = updateDir.listFiles();
@@ -446,7 +446,7 @@ public class UpdateActivity extends AppCompatActivity {
                             String nameFile = updateFile.getName();
                             // The database is matched by name without regard to case and is
                             // checked against checksum_db, not against the resource map.
-                            if(nameFile.equalsIgnoreCase("SmartBook.db")){
+                            if(nameFile.equalsIgnoreCase(SmartData.DB_NAME)){
                                 String checksumDB = ChecksumUtil.getMD5Checksum(updateFile);
                                 if(!checksumDB.equals(checksumDBServer)){
                                     isUpdateVersion = true;
@@ -480,7 +480,7 @@ public class UpdateActivity extends AppCompatActivity {
                                     File destFile;
                                     // SmartBook.db goes into the SmartBook directory. All other
                                     // files go into the resources directory.
-                                    if(updateFile.getName().equalsIgnoreCase("SmartBook.db")){
+                                    if(updateFile.getName().equalsIgnoreCase(SmartData.DB_NAME)){
                                         destFile = new File(dirSmartBook, updateFile.getName());
                                     } else {
                                         destFile = new File(dirResources, updateFile.getName());
@@ -507,12 +507,12 @@ public class UpdateActivity extends AppCompatActivity {
                     }
                     DocumentFile docDirResources = Main.getDocDirResources();
 
-                    DocumentFile updateFolder = docDirSmartBook.findFile("update");
+                    DocumentFile updateFolder = docDirSmartBook.findFile(SmartData.FOLDER_UPDATE);
                     if(updateFolder != null && updateFolder.isDirectory()){
                         DocumentFile[] filesUpdate      = updateFolder .listFiles();
                         for(DocumentFile updateFile : filesUpdate){
                             String nameFile = updateFile.getName();
-                            if(nameFile.equalsIgnoreCase("SmartBook.db")){
+                            if(nameFile.equalsIgnoreCase(SmartData.DB_NAME)){
                                 String checksumDB = ChecksumUtil.getMD5Checksum(getContentResolver().openInputStream(updateFile.getUri()));
                                 if(!checksumDB.equals(checksumDBServer)){
                                     isUpdateVersion = true;
@@ -546,8 +546,8 @@ public class UpdateActivity extends AppCompatActivity {
                                 for(DocumentFile updateFile : filesUpdate){
                                     String nameFile = updateFile.getName();
                                     DocumentFile destFile;
-                                    if(nameFile.equalsIgnoreCase("SmartBook.db")){
-                                        destFile = docDirSmartBook.findFile("SmartBook.db");
+                                    if(nameFile.equalsIgnoreCase(SmartData.DB_NAME)){
+                                        destFile = docDirSmartBook.findFile(SmartData.DB_NAME);
                                     } else {
                                         destFile = Main.getDocDataResource(nameFile);
                                     }
@@ -555,7 +555,7 @@ public class UpdateActivity extends AppCompatActivity {
                                     // SmartBook.db in the SmartBook directory, the rest in the
                                     // resources directory.
                                     if(destFile == null || !destFile.exists()){
-                                        destFile = (nameFile.equalsIgnoreCase("SmartBook.db") ? docDirSmartBook : docDirResources).createFile(null , nameFile);
+                                        destFile = (nameFile.equalsIgnoreCase(SmartData.DB_NAME) ? docDirSmartBook : docDirResources).createFile(null , nameFile);
                                     }
                                     // Copying stops at the first failure. The files that remain
                                     // keep the update folder in place.

@@ -9,6 +9,7 @@ import android.widget.BaseExpandableListAdapter;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.item.KelSoalItem;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class KelSoalAdapter extends BaseExpandableListAdapter {
         this.activity = activity;
         this.listHeader = listHeader;
         this.mapChild = mapChild;
-        this.background = Main.getImageFile(activity, prefix, id, "-bu");
+        this.background = Main.getImageFile(activity, prefix, id, SmartData.SUFFIX_IMG_BACKGROUND_UJIAN);
     }
 
     @Override

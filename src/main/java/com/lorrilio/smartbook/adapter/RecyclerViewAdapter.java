@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.lorrilio.smartbook.util.AndroidUtil;
 import com.orhanobut.logger.Logger;
 
@@ -71,7 +72,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         this.listItems = listItems;
 
         // prefixItem must not be null. "s" fixes cards at 150 dp converted to pixels.
-        if (prefixItem.equals("s")) this.height_card_view = (int) AndroidUtil.convertDpToPixel(150,parentActivity);
+        if (prefixItem.equals(SmartData.PREFIX_MATA_PELAJARAN)) this.height_card_view = (int) AndroidUtil.convertDpToPixel(150,parentActivity);
     }
 
     @Override
@@ -104,7 +105,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         try {
             // A failed load is logged and treated like a missing image, so the name text is shown
             // instead.
-            Drawable drawable = Main.getImageFile(parentActivity, prefixItem, item.id, "-b");
+            Drawable drawable = Main.getImageFile(parentActivity, prefixItem, item.id, SmartData.SUFFIX_IMG_BUTTON);
             holder.layoutCard.setBackground(drawable);
             imageLoaded = drawable != null;
         } catch (Exception ex) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectAdapter.HolderVi
         try {
             // Subject images always use the "s" prefix. An exception is logged and handled like a
             // missing image.
-            Drawable drawable = Main.getImageFile(parentActivity, "s", item.id, "-b");
+            Drawable drawable = Main.getImageFile(parentActivity, SmartData.PREFIX_MATA_PELAJARAN, item.id, SmartData.SUFFIX_IMG_BUTTON);
             holder.layoutCard.setBackground(drawable);
             imageLoaded = drawable != null;
         } catch (Exception ex) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.HolderView> 
         holder.img_thumbnail.setImageResource(android.R.drawable.ic_media_play);
         try {
             // Video thumbnails use the "m" prefix.
-            Drawable drawable = Main.getImageFile(parentActivity, "m", item.id, "-b");
+            Drawable drawable = Main.getImageFile(parentActivity, SmartData.PREFIX_VIDEO, item.id, SmartData.SUFFIX_IMG_BUTTON);
             if (drawable != null) {
                 // The drawable must be a BitmapDrawable, because the rounded drawable is built
                 // from its bitmap with this context's resources.

@@ -16,6 +16,7 @@ import com.lorrilio.packet.ServerService;
 import com.lorrilio.packet.SmartBookPacket;
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
+import com.lorrilio.smartbook.SmartData;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -120,7 +121,7 @@ public class ClientNetwork {
 					DocumentFile doc_dir_update = null;
 					if(download_resources_in_file)
 					{
-						path_dir_update = new File(Main.getPathDirSmartBook(), "update");
+						path_dir_update = new File(Main.getPathDirSmartBook(), SmartData.FOLDER_UPDATE);
 						path_dir_update.mkdirs();
 						Logger.d("===> PATH DIR UPDATE "+ path_dir_update.exists()+" : "+path_dir_update.getAbsolutePath());
 					}
@@ -130,9 +131,9 @@ public class ClientNetwork {
 						if(doc_root == null)
 							return;
 						
-						doc_dir_update = doc_root.findFile("update");
+						doc_dir_update = doc_root.findFile(SmartData.FOLDER_UPDATE);
 						if(doc_dir_update == null || !doc_dir_update.isDirectory())
-							doc_dir_update = doc_root.createDirectory("update");
+							doc_dir_update = doc_root.createDirectory(SmartData.FOLDER_UPDATE);
 						Logger.d("===> PATH URI DIR UPDATE: "+doc_dir_update.getUri());
 					}
 
