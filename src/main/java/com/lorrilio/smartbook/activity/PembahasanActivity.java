@@ -186,14 +186,14 @@ public class PembahasanActivity extends AppCompatActivity {
             if (cursor != null)
                 cursor.close();
         }
-        if (jenisPembahasan == 1) {
+        if (jenisPembahasan == SmartData.PEMBAHASAN_VIDEO) {
             Intent intent = new Intent(PembahasanActivity.this, VideoActivity.class);
             intent.putExtra("id_video", id_soal);
             intent.putExtra("nama_video", getString(R.string.lbl_pembahasan));
             intent.putExtra("key_encrypt", videoKey);
             intent.putExtra("is_pembahasan", true);
             startActivity(intent);
-        } else if (jenisPembahasan == 2) {
+        } else if (jenisPembahasan == SmartData.PEMBAHASAN_GAMBAR) {
             Intent intent = new Intent(PembahasanActivity.this, ImageActivity.class);
             intent.putExtra("id_soal", id_soal);
             startActivity(intent);
@@ -399,7 +399,7 @@ public class PembahasanActivity extends AppCompatActivity {
                         cursor.moveToFirst();
                         int jenisPembahasan = cursor.getInt(cursor.getColumnIndex("jenis_pembahasan"));
                         String pathTambahan = cursor.getString(cursor.getColumnIndex("video_tambahan_path"));
-                        videoSoal = jenisPembahasan != 0;
+                        videoSoal = jenisPembahasan != SmartData.PEMBAHASAN_NONE;
                         videoTambahan = pathTambahan != null && pathTambahan.length() > 0;
                     }
                 } catch (Exception e) {

@@ -167,10 +167,10 @@ public class QuestionActivity extends AppCompatActivity {
         // Init settings
         Cursor cursor = null;
         try {
-            SQLiteDatabase DB = Main.getCurrentDB();
+            SQLiteDatabase db = Main.getCurrentDB();
             String query = "SELECT acak_soal, waktu FROM TKelompokSoal WHERE id_kelompoksoal = " + idKelompokSoal;
 
-            cursor = DB.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
             int i = 0;
             acakSoal = cursor.getInt(i++) == 1;
@@ -363,7 +363,7 @@ public class QuestionActivity extends AppCompatActivity {
             ui.lbl_status_jawaban.setCompoundDrawablesWithIntrinsicBounds(icBenar, null, null, null);
             ui.lbl_status_jawaban.setText(getString(isBenar ? R.string.lbl_benar: R.string.lbl_salah));
 
-            ui.btn_penjelasan.setVisibility(currentJenisPembahasan==0 ? View.INVISIBLE : View.VISIBLE);
+            ui.btn_penjelasan.setVisibility(currentJenisPembahasan==SmartData.PEMBAHASAN_NONE ? View.INVISIBLE : View.VISIBLE);
             ui.lbl_status_jawaban.setVisibility(View.VISIBLE);
             ui.layout_penjelasan.setVisibility(View.VISIBLE);
         }
@@ -549,13 +549,13 @@ public class QuestionActivity extends AppCompatActivity {
         Cursor cursor = null;
         Cursor cursorSoal = null;
         try {
-            SQLiteDatabase DB = Main.getCurrentDB();
+            SQLiteDatabase db = Main.getCurrentDB();
             String query = "SELECT TKelompokSoalDetail.id_subbab, TKelompokSoalDetail.max_soal" +
                     " FROM TKelompokSoalDetail" +
                     " WHERE TKelompokSoalDetail.id_kelompoksoal = " + idKelompokSoal + " " +
                     (isSimulasi ? "AND TKelompokSoalDetail.id_subbab IN (" + ids_subbab_selected + ")" : "");
 
-            cursor = DB.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
             do {
                 int id_subbab = cursor.getInt(0);
@@ -578,7 +578,7 @@ public class QuestionActivity extends AppCompatActivity {
             String cond_jenissoal = cursor.getString(0);
             cursor.close();
 
-            cursor = DB.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
             maxQuestionNumber = 0;
             for (int id_subbab : listSubbab.keySet()) {
@@ -600,7 +600,7 @@ public class QuestionActivity extends AppCompatActivity {
                         " ORDER BY order_no";
 
                 ArrayList<QuestionItem> listSoal = new ArrayList<>();
-                cursorSoal = DB.rawQuery(query, null);
+                cursorSoal = db.rawQuery(query, null);
                 cursorSoal.moveToFirst();
                 do {
                     QuestionItem item = new QuestionItem(
@@ -875,7 +875,7 @@ public class QuestionActivity extends AppCompatActivity {
                     ui.lbl_status_jawaban.setCompoundDrawablesWithIntrinsicBounds(icBenar, null, null, null);
                     ui.lbl_status_jawaban.setText(getString(isBenar ? R.string.lbl_benar: R.string.lbl_salah));
 
-                    ui.btn_penjelasan.setVisibility(currentJenisPembahasan==0 ? View.INVISIBLE : View.VISIBLE);
+                    ui.btn_penjelasan.setVisibility(currentJenisPembahasan==SmartData.PEMBAHASAN_NONE ? View.INVISIBLE : View.VISIBLE);
                     ui.lbl_status_jawaban.setVisibility(View.VISIBLE);
                     ui.layout_penjelasan.setVisibility(View.VISIBLE);
                 }
@@ -885,7 +885,7 @@ public class QuestionActivity extends AppCompatActivity {
                 // New audio starts from the beginning. The player is only restarted when the file
                 // differs from the one already loaded, so moving between questions that share
                 // audio keeps it playing. With no player yet, initializePlayer plays
-                // uriVideoEncrypt when it creates one.
+                // uriAudioEncrypt when it creates one.
                 if (audio_path!=null && audio_path.length()>0) {
                     clearStartPosition();
 
@@ -893,11 +893,11 @@ public class QuestionActivity extends AppCompatActivity {
                     Uri resource = Main.getResource(this, audioUri+".mnc");
 
                     if (resource!=null) {
-                        if (player!=null && !resource.equals(uriVideoEncrypt)) {
+                        if (player!=null && !resource.equals(uriAudioEncrypt)) {
                             play(resource);
                         }
                         ui.audio_player_control.setVisibility(View.VISIBLE);
-                        uriVideoEncrypt = resource;
+                        uriAudioEncrypt = resource;
                         loaded = true;
                     }
                 }
@@ -907,7 +907,7 @@ public class QuestionActivity extends AppCompatActivity {
             if (!loaded) {
                 // No playable audio for this question, so playback is stopped and the controls
                 // hidden to keep the previous question's audio from continuing.
-                uriVideoEncrypt = null;
+                uriAudioEncrypt = null;
                 if (player!=null) {
                     player.stop();
                 }
@@ -939,7 +939,7 @@ public class QuestionActivity extends AppCompatActivity {
     public static final String KEY_POSITION = "position";
 
     private SimpleExoPlayer player;
-    private Uri uriVideoEncrypt;
+    private Uri uriAudioEncrypt;
     private boolean startAutoPlay;
     private int startWindow;
     private long startPosition;
@@ -971,7 +971,7 @@ public class QuestionActivity extends AppCompatActivity {
         }
 
         switch (jenis) {
-            case 1: // video
+            case SmartData.PEMBAHASAN_VIDEO:
                 Intent intent = new Intent(this, VideoActivity.class);
                 intent.putExtra("id_video", id_soal);
                 intent.putExtra("nama_video", getString(R.string.lbl_pembahasan));
@@ -979,7 +979,7 @@ public class QuestionActivity extends AppCompatActivity {
                 intent.putExtra("is_pembahasan", true);
                 startActivity(intent);
                 break;
-            case 2: // foto
+            case SmartData.PEMBAHASAN_GAMBAR:
                 intent = new Intent(this, ImageActivity.class);
                 intent.putExtra("id_soal", id_soal);
                 startActivity(intent);
@@ -1032,17 +1032,17 @@ public class QuestionActivity extends AppCompatActivity {
      * Formats a count of seconds as hh:mm:ss, so 3725 becomes 01:02:05. Hours of 100 or more print
      * three digits.
      */
-    private String getSisaWaktuStr(int mSecond) {
+    private String getSisaWaktuStr(int seconds) {
         int jam = 0;
         int menit = 0;
-        if (mSecond >= 3600) {
-            jam = mSecond / 3600;
-            mSecond -= +jam * 3600;
+        if (seconds >= 3600) {
+            jam = seconds / 3600;
+            seconds -= jam * 3600;
         }
-        if (mSecond >= 60) {
-            menit = mSecond / 60;
+        if (seconds >= 60) {
+            menit = seconds / 60;
         }
-        int detik = mSecond % 60;
+        int detik = seconds % 60;
         String displayed_jam = jam < 10 ? "0" + jam : String.valueOf(jam);
         String displayed_menit = menit < 10 ? "0" + menit : String.valueOf(menit);
         String displayed_detik = detik < 10 ? "0" + detik : String.valueOf(detik);
@@ -1303,22 +1303,22 @@ public class QuestionActivity extends AppCompatActivity {
             // numbers in line order: with "A=30,0,65" then "B=35,2,80", A covers numbers 1 to 30
             // and B covers 31 to 65. Each line needs an '=' and three integers, since this parsing
             // sits outside the try.
-            String[] temp = pengaturan.split("\n");
+            String[] settingLines = pengaturan.split("\n");
             int minNo = 1;
-            for (int i = 0; i < temp.length; i++) {
-                String line = temp[i].trim();
+            for (int i = 0; i < settingLines.length; i++) {
+                String line = settingLines[i].trim();
                 if (line.length() == 0) {
                     continue;
                 }
 
                 int idx = line.indexOf("=");
-                String[] setring_val = line.substring(idx + 1).split(",");
+                String[] settingValues = line.substring(idx + 1).split(",");
 
                 String name = line.substring(0, idx);
 
-                int max = Integer.parseInt(setring_val[0].trim());
-                int type = Integer.parseInt(setring_val[1].trim());
-                int ambangBatas = Integer.parseInt(setring_val[2].trim());
+                int max = Integer.parseInt(settingValues[0].trim());
+                int type = Integer.parseInt(settingValues[1].trim());
+                int ambangBatas = Integer.parseInt(settingValues[2].trim());
                 int maxNo = minNo + max;
                 int sumNilai = 0;
                 for (QuestionItem item : listSalah) {
@@ -1508,9 +1508,9 @@ public class QuestionActivity extends AppCompatActivity {
         Cursor cursor = null;
         try {
             String query = "SELECT TJenisSoal.pembahasan FROM TKelompokSoalJenisSoal LEFT JOIN TJenisSoal ON TKelompokSoalJenisSoal.id_jenissoal = TJenisSoal.id_jenissoal WHERE id_kelompoksoal = " + idKelompokSoal;
-            SQLiteDatabase DB = Main.getCurrentDB();
+            SQLiteDatabase db = Main.getCurrentDB();
 
-            cursor = DB.rawQuery(query, null);
+            cursor = db.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
                     if (cursor.getInt(0) == 1) {
@@ -1686,8 +1686,8 @@ public class QuestionActivity extends AppCompatActivity {
             ui.audio_player_control.setShowTimeoutMs(-1);
 
             player.setPlayWhenReady(true);
-            if (uriVideoEncrypt != null) {
-                play(uriVideoEncrypt);
+            if (uriAudioEncrypt != null) {
+                play(uriAudioEncrypt);
             }
         }
     }
