@@ -17,6 +17,7 @@ import com.lorrilio.packet.SmartBookPacket;
 import com.lorrilio.smartbook.Main;
 import com.lorrilio.smartbook.R;
 import com.lorrilio.smartbook.SmartData;
+import com.lorrilio.smartbook.activity.UpdateActivity;
 import com.orhanobut.logger.Logger;
 
 import java.io.File;
@@ -27,7 +28,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Connects to the update server, reports the local project version and receives resource files the
@@ -90,15 +90,15 @@ public class ClientNetwork {
 		String result = null;
 		for (int i=0; i < servers.length; i++) {
 			String[] parts = servers[i].trim().split(":");
-			String serveri = parts[0].trim();
-			int porti = portAndroid;
+			String host = parts[0].trim();
+			int port = portAndroid;
 			if (parts.length > 1) {
 				try {
-					porti = Integer.parseInt(parts[1].trim());
+					port = Integer.parseInt(parts[1].trim());
 				} catch (Exception e) {}
 			}
 			
-			result = startClient(serveri, porti);
+			result = startClient(host, port);
 			if (result == null) break;
 		}
 		return result;
@@ -148,9 +148,9 @@ public class ClientNetwork {
 					// so leftover bytes must carry over between reads.
 					ByteBuffer bb = ByteBuffer.allocate(100*1024);
 					
-					// tipe_download 1 announces the total size; 2 later reports progress.
-					Intent intent = new Intent("event_download_resources");
-					intent.putExtra("tipe_download", 1);
+					// The first broadcast announces the total size; later ones report progress.
+					Intent intent = new Intent(UpdateActivity.EVENT_DOWNLOAD_RESOURCES);
+					intent.putExtra("tipe_download", UpdateActivity.BROADCAST_SET_LENGTH_DOWNLOAD);
 					intent.putExtra("max_length_download", maxLengthDownload);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					
@@ -164,7 +164,6 @@ public class ClientNetwork {
 					// Each file arrives framed as a true flag, then its name, then its length. A
 					// false flag ends the stream.
 					while (reader.readBoolean(bb)) {
-						new Random().nextInt();
 						filename = reader.readString(bb);
 						length = reader.readLong(bb);
 						Logger.d("!!!!!!!!!!!!!!!!! filename: "+filename+" SIZE "+length);
@@ -205,8 +204,8 @@ public class ClientNetwork {
 								// Progress is broadcast at most about once per second.
 								if(curr -  startOfBlock > 1000)
 								{
-									intent = new Intent("event_download_resources");
-									intent.putExtra("tipe_download", 2);
+									intent = new Intent(UpdateActivity.EVENT_DOWNLOAD_RESOURCES);
+									intent.putExtra("tipe_download", UpdateActivity.BROADCAST_UPDATE_LENGTH_DOWNLOAD);
 									intent.putExtra("current_length_download", currentLengthDownload);
 									LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 									
