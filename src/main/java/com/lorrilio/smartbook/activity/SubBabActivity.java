@@ -271,15 +271,15 @@ public class SubBabActivity extends AppCompatActivity {
 
             ui_exam.lst_kel_soal.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
-                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                     KelSoalAdapter adapter = (KelSoalAdapter) expandableListView.getExpandableListAdapter();
-                    KelSoalItem child = (KelSoalItem) adapter.getChild(i, i1);
-                    String childName = (String) adapter.getGroup(i);
+                    KelSoalItem child = (KelSoalItem) adapter.getChild(groupPosition, childPosition);
+                    String groupName = (String) adapter.getGroup(groupPosition);
 
                     Intent intent;
                     // The group header text decides the target: the simulation group opens its
                     // info screen first, while every other group goes straight to the questions.
-                    if (childName.equals(getString(R.string.lbl_simulasi)))
+                    if (groupName.equals(getString(R.string.lbl_simulasi)))
                         intent = new Intent(getActivity(), InfoSimulasiActivity.class);
                     else
                         intent = new Intent(getActivity(), QuestionActivity.class);
