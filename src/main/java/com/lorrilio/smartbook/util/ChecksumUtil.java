@@ -20,18 +20,18 @@ public class ChecksumUtil {
         if(fileIn != null) {
             try {
                 byte[] buffer = new byte[1024];
-                MessageDigest complete = MessageDigest.getInstance("MD5");
+                MessageDigest md5Digest = MessageDigest.getInstance("MD5");
                 int numRead;
 
                 do {
                     numRead = fileIn.read(buffer);
                     if (numRead > 0) {
-                        complete.update(buffer, 0, numRead);
+                        md5Digest.update(buffer, 0, numRead);
                     }
                 } while (numRead != -1);
                 fileIn.close();
                 fileIn = null;
-                byte[] digest = complete.digest();
+                byte[] digest = md5Digest.digest();
                 strChecksum = getStringChecksum(digest);
             } finally {
                 if (fileIn != null) {

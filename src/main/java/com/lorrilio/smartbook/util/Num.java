@@ -5,11 +5,11 @@ import java.math.MathContext;
 import java.math.RoundingMode;
 
 public class Num {
-    private MathContext scale;
+    private MathContext mathContext;
     private BigDecimal value;
     public Num(double value, MathContext mathContext) {
         this.value = BigDecimal.valueOf(value).setScale(mathContext.getPrecision(),mathContext.getRoundingMode());
-        this.scale = mathContext;
+        this.mathContext = mathContext;
     }
 
     public Num(double value, int precision) {
@@ -21,7 +21,7 @@ public class Num {
     }
 
     public Num() {
-        this.scale =  new MathContext(2, RoundingMode.HALF_UP);
+        this.mathContext =  new MathContext(2, RoundingMode.HALF_UP);
     }
 
     public Num set(double value) {
@@ -30,22 +30,22 @@ public class Num {
     }
 
     public Num add(double value) {
-        this.value = this.value.add(BigDecimal.valueOf(value)).setScale(scale.getPrecision(),scale.getRoundingMode());
+        this.value = this.value.add(BigDecimal.valueOf(value)).setScale(mathContext.getPrecision(),mathContext.getRoundingMode());
         return this;
     }
 
-    public Num min(double value) {
-        this.value = this.value.subtract(BigDecimal.valueOf(value)).setScale(scale.getPrecision(),scale.getRoundingMode());
+    public Num subtract(double value) {
+        this.value = this.value.subtract(BigDecimal.valueOf(value)).setScale(mathContext.getPrecision(),mathContext.getRoundingMode());
         return this;
     }
 
-    public Num x(double value) {
-        this.value = this.value.multiply(BigDecimal.valueOf(value)).setScale(scale.getPrecision(),scale.getRoundingMode());
+    public Num multiply(double value) {
+        this.value = this.value.multiply(BigDecimal.valueOf(value)).setScale(mathContext.getPrecision(),mathContext.getRoundingMode());
         return this;
     }
 
     public Num div(double value) {
-        this.value = this.value.divide(BigDecimal.valueOf(value), scale.getPrecision(), scale.getRoundingMode());
+        this.value = this.value.divide(BigDecimal.valueOf(value), mathContext.getPrecision(), mathContext.getRoundingMode());
         return this;
     }
 
