@@ -161,11 +161,11 @@ public class SubjectActivity extends AppCompatActivity {
         // Label the tabs before any removal, because removing tab 0 shifts the exam tab to index
         // 0.
         // Access level 3 shows the exam page on the one tab left, so that tab is named for exams.
-        ui.tab_layout.getTabAt(0).setText(Main.batasAkses == 3 ? headerUjian : headerBab);
+        ui.tab_layout.getTabAt(TAB_CONTENT).setText(Main.batasAkses == 3 ? headerUjian : headerBab);
 
         if(ujianExist)
         {
-            ui.tab_layout.getTabAt(1).setText(headerUjian);
+            ui.tab_layout.getTabAt(TAB_EXAM).setText(headerUjian);
 
             // When batasAkses is 3, only the exam tab remains; getItem also turns every position
             // into the exam page.
