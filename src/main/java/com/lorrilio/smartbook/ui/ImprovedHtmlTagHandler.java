@@ -15,7 +15,7 @@ import java.util.Stack;
 import org.xml.sax.XMLReader;
 
 public class ImprovedHtmlTagHandler implements Html.TagHandler {
-    private static final int INDENT_PX = (int)(90/9);
+    private static final int INDENT_PX = 90/9;
     private static final int LIST_ITEM_INDENT_PX = INDENT_PX * 9;
 
     private final String UL = "ul2";

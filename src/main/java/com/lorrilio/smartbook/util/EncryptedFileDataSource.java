@@ -168,12 +168,12 @@ public final class EncryptedFileDataSource implements DataSource {
             }
         }
 
-        public long forceSkip(long timeBytes) throws IOException {
+        public long forceSkip(long bytesToSkip) throws IOException {
 
             long bytesSkipped = 0;
 
-            while (bytesSkipped < timeBytes) {
-                long skippedThisTime = skip(timeBytes - bytesSkipped);
+            while (bytesSkipped < bytesToSkip) {
+                long skippedThisTime = skip(bytesToSkip - bytesSkipped);
 
                 // skip() may return 0 before EOF; try reading a byte before giving up.
                 if (skippedThisTime == 0) {
