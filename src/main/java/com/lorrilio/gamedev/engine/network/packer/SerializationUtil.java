@@ -71,11 +71,8 @@ public class SerializationUtil {
 		Constructor<?>[] ctors = clazz.getDeclaredConstructors();
 		// Sorts by parameter count, fewest first. Only ctors[0] is ever tried, so a no-argument
 		// constructor wins when one exists.
-		Arrays.sort(ctors, new Comparator<Object>(){
-			public int compare(Object o1, Object o2) {
-				Constructor<?> ctor1 = (Constructor<?>) o1;
-				Constructor<?> ctor2 = (Constructor<?>) o2;
-				
+		Arrays.sort(ctors, new Comparator<Constructor<?>>(){
+			public int compare(Constructor<?> ctor1, Constructor<?> ctor2) {
 				return ctor1.getParameterTypes().length -
 						ctor2.getParameterTypes().length;
 			}

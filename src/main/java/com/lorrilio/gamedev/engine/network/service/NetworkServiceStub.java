@@ -220,12 +220,9 @@ public class NetworkServiceStub {
         // Without @Id the method id is its position in this array. getMethods has no fixed order,
         // so sorting by name, then parameter type names, gives both ends the same ids.
         if (idAnnotation == null) {
-            Arrays.sort(methods, new Comparator<Object>() {
+            Arrays.sort(methods, new Comparator<Method>() {
 
-                public int compare(Object o1, Object o2) {
-                    Method m1 = (Method) o1;
-                    Method m2 = (Method) o2;
-
+                public int compare(Method m1, Method m2) {
                     int compare = m1.getName().compareTo(m2.getName());
                     if (compare != 0) {
                         return compare < 0 ? -1 : 1;
